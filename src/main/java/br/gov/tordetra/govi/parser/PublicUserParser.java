@@ -24,8 +24,11 @@ public abstract class PublicUserParser extends Parser{
         InputStreamReader reader = new InputStreamReader(in, "UTF-8" );
         JsonParser parser = new JsonParser();
 
-        JsonObject jsonUser = (JsonObject) parser.parse(reader);
+        return readPublicUserProfile((JsonObject) parser.parse(reader));
+    }
 
+    /** The profile-check answer ("identity", "nome") already parsed. */
+    public static PublicUser readPublicUserProfile(JsonObject jsonUser) {
         PublicUser publicUser = new PublicUser();
 
         String cpf = jsonUser.has("identity") ? getAsStringOrNull(jsonUser.get("identity")) : "";

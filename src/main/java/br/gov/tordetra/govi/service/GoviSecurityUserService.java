@@ -56,7 +56,8 @@ public class GoviSecurityUserService extends GoviSecurityService {
                 userProfile = readUserProfile(urlConnection);
                 // Only this status stores a public user in the settings.
                 if(userProfile.equals("SEM_ACESSO_SCCD")){
-                    PublicUserParser.readPublicUserJson(urlConnection).save(getSettings());
+                    // The body was consumed by readUserProfile: read the user from the same object.
+                    PublicUserParser.readPublicUserProfile(jsonObject).save(getSettings());
                 }
             } else {
                 Log.d(TAG, "Status code " + statusCode);

@@ -45,6 +45,8 @@ public class GoviVersionService extends GoviService {
                 } else if(statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     if(goviSecurityService.refreshToken()) {
                         refreshVersionStatus();
+                        // The retried call stored the status: don't overwrite it with 0.
+                        return;
                     }
                 }
 

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
+import br.gov.tordetra.govi.ExceptionHandler;
 import br.gov.tordetra.govi.R;
 import br.gov.tordetra.govi.service.GoviSecurityLoginService;
 import br.gov.tordetra.govi.ui.helper.ErrorHelper;
@@ -22,6 +23,11 @@ public class LoginActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        try {
+            Thread.setDefaultUncaughtExceptionHandler(new ExceptionHandler(this, LoginActivity.class.getName()));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
 
         Bundle extras = getIntent().getExtras();
         // Only the presence of the login_error key matters; its value is never read.

@@ -1,0 +1,85 @@
+package br.gov.tordetra.govi;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+
+
+import com.google.firebase.FirebaseApp;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.Map;
+
+import br.gov.tordetra.govi.stub.GoviStubServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app under Robolectric against the stand-in server, which starts once per JVM. AsyncTasks
+ * run inline, so a job's network call has finished when the click or start that began it returns
+ * and the main looper is idle.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class GoviTestCase {
+    protected static GoviStubServer stub;
+    protected Context context;
+    protected SharedPreferences prefs;
+
+    @BeforeClass
+    public static void startStub() throws Exception {
+        stub = GoviStubServer.startOnce();
+    }
+
+    @Before
+    public void setUpApp() {
+        context = RuntimeEnvironment.getApplication();
+        prefs = context.getSharedPreferences("profile_info", Context.MODE_PRIVATE);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // On a device FirebaseInitProvider does this when the process starts.
+        FirebaseApp.initializeApp(context);
+        prefs.edit().putString("version", "v1").apply();
+    }
+
+    /** Logs the stand-in's user of this CPF in, and stores the session as a login would. */
+    protected GoviStubServer.Session logIn(String cpf) {
+        Map<String, Object> user = stub.find("users", "cpf", cpf);
+        GoviStubServer.Session session = stub.login(user);
+        prefs.edit().putString("access_token", session.accessToken)
+                .putString("refresh_token", session.refreshToken)
+                .putString("userDisplayName", String.valueOf(user.get("nome")))
+                .putString("userid", String.valueOf(user.get("id")))
+                .putString("BASE_URL", "https://p-app.shipyard.example")
+                .apply();
+        return session;
+    }
+
+    /** The first TextView (or Button) under root that shows the text, or null. */
+    protected static TextView withText(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+            return (TextView) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = withText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
