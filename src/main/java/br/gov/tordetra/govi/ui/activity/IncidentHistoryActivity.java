@@ -1,10 +1,6 @@
 package br.gov.tordetra.govi.ui.activity;
 
-import android.os.Bundle;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
+import android.support.v4.app.Fragment;
 
 import br.gov.tordetra.govi.R;
 import br.gov.tordetra.govi.ui.fragment.IncidentHistoryFragment;
@@ -13,44 +9,14 @@ import br.gov.tordetra.govi.ui.fragment.IncidentHistoryFragment;
  * Hosts IncidentHistoryFragment. The fragment reads the "ticketId" extra from this activity's
  * intent itself.
  */
-public class IncidentHistoryActivity extends AppCompatActivity {
+public class IncidentHistoryActivity extends FragmentHostActivity {
 
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-
-        // Set before the fragment is added, since the fragment fills views of this layout.
-        setContentView(R.layout.activity_incident_history);
-
-        Toolbar toolbar = (Toolbar) findViewById(R.id.incident_history_toolbar);
-        setSupportActionBar(toolbar);
-
-        ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null) {
-
-            // show home icon
-            actionBar.setHomeButtonEnabled(true);
-            actionBar.setDisplayHomeAsUpEnabled(true);
-
-            // hide title
-            actionBar.setDisplayShowTitleEnabled(false);
-        }
-
-        // Only on first creation; after a recreation the fragment manager restores the fragment.
-        if (savedInstanceState == null) {
-            getSupportFragmentManager().beginTransaction()
-                    .add(R.id.incident_history_container, new IncidentHistoryFragment())
-                    .commit();
-        }
+    public IncidentHistoryActivity() {
+        super(R.layout.activity_incident_history, R.id.incident_history_toolbar, R.id.incident_history_container);
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        // The toolbar Up button behaves exactly like Back.
-        if (item.getItemId() == android.R.id.home) {
-            onBackPressed();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
+    protected Fragment newFragment() {
+        return new IncidentHistoryFragment();
     }
 }
