@@ -18,8 +18,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.lang.reflect.Field;
 import java.util.Map;
 
+import br.gov.tordetra.govi.db.DbHelper;
 import br.gov.tordetra.govi.stub.GoviStubServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -41,7 +43,12 @@ public abstract class GoviTestCase {
     }
 
     @Before
-    public void setUpApp() {
+    public void setUpApp() throws Exception {
+        // Each test has its own Application and data directory: the app's DbHelper singleton
+        // would keep the first test's context and database.
+        Field dbHelper = DbHelper.class.getDeclaredField("sInstance");
+        dbHelper.setAccessible(true);
+        dbHelper.set(null, null);
         context = RuntimeEnvironment.getApplication();
         prefs = context.getSharedPreferences("profile_info", Context.MODE_PRIVATE);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);

@@ -73,6 +73,7 @@ public class GoviStubServer {
     public GoviStubServer(String dataFile) throws IOException {
         data = (Map<String, Object>) Json.parse(new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8));
         areas.add(new SecurityArea(this));
+        areas.add(new GroupArea(this));
     }
 
     /** Starts the stand-in once per JVM, with the data file and key of stubs/. */
@@ -100,6 +101,9 @@ public class GoviStubServer {
         keyManagers.init(keyStore, KEY_STORE_PASSWORD);
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(keyManagers.getKeyManagers(), null, null);
+        // Sets up the JDK's TLS classes now: under Robolectric, once Conscrypt is the first
+        // provider, their first use fails (its EC parameters reject the JDK's binary curves).
+        ssl.createSSLEngine();
         server = HttpsServer.create(new InetSocketAddress(bindAddress(), 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/", this::dispatch);

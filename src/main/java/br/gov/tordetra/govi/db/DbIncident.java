@@ -100,7 +100,7 @@ abstract class DbIncident {
 		 */
 		for (Group group : incident.getGroups()) {
 			// insere o grupo na tabela DbItem.Group (caso nao exista)
-			dbHelper.insertGroup(group);
+			if (!DbGroup.groupExists(dbHelper, group)) dbHelper.insertGroup(group);
 			// verifica se ja nao existe o relacionamento entre o grupo e o
 			// incidente
 			if (!DbIncident.groupIncidentExists(dbHelper, group.getName(), incident.getRiNumber()))

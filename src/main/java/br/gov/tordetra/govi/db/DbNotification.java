@@ -101,8 +101,8 @@ abstract class DbNotification {
 
   private static void insertGroups(DbHelper database, Notification notification, SQLiteDatabase db) {
     for (Group group : notification.getGroups()) {
-      database.insertGroup(group);
-      // insertGroup runs for every group. The link is checked first, so saving again does not add
+      if (!DbGroup.groupExists(database, group)) database.insertGroup(group);
+      // A stored group is kept as it is. The link is checked first, so saving again does not add
       // a duplicate row to notifications_groups.
       if (!groupNotificationExists(database, group.getName(), notification.getId())) {
         insertRelationGroup(notification, db, group);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.util.Log;
 
+import br.gov.tordetra.govi.Constants;
 import br.gov.tordetra.govi.model.Group;
 import br.gov.tordetra.govi.parser.GroupPersonParser;
 import br.gov.tordetra.govi.ui.helper.NetworkHelper;
@@ -39,7 +40,7 @@ public class GoviGroupService extends GoviService {
     public List<String> getGroupPersons(Group group) {
         if (NetworkHelper.isConnected(getContext())) {
             try {
-                urlConnection = getUrlConnection("/servico/rest/v1/mudanca/janelas");
+                urlConnection = getUrlConnection(Constants.URL_GROUP_PERSONS + group.getName());
                 statusCode = urlConnection.getResponseCode();
                 if (statusCode == HttpsURLConnection.HTTP_OK) {
                     List<String> persons = GroupPersonParser.readGroupPersons(urlConnection);

@@ -264,11 +264,11 @@ public class GroupDetailFragment extends Fragment{
 				int icon = 0;
 				// A muted group is sent true to turn notifications back on, and vice versa.
 				if(subscription.isMuted()){
-					result = service.notifyGroup(new GroupSubscription(group),true);
+					result = service.notifyGroup(service.getCachedGroupSubscription(group),true);
 					icon = R.drawable.ic_notifications_blue_24dp;
 				}
 				else{
-					result = service.notifyGroup(new GroupSubscription(group),false);
+					result = service.notifyGroup(service.getCachedGroupSubscription(group),false);
 					icon = R.drawable.ic_notifications_off_blue_24dp;
 				}
 				
