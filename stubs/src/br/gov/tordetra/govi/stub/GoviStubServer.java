@@ -73,6 +73,8 @@ public class GoviStubServer {
     public GoviStubServer(String dataFile) throws IOException {
         data = (Map<String, Object>) Json.parse(new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8));
         areas.add(new SecurityArea(this));
+        areas.add(new IncidentArea(this));
+        areas.add(new JanelaMudancaArea(this));
     }
 
     /** Starts the stand-in once per JVM, with the data file and key of stubs/. */
