@@ -40,13 +40,14 @@ public class GoviIncidentService extends GoviService {
     }
 
     /**
-     * Reads only the database. If the incident is not stored, this returns an empty Incident
-     * rather than null.
+     * Reads the database, after fetching the stored incident's newest history entries. If the
+     * incident is not stored, this returns an empty Incident rather than null.
      */
     public Incident getDetailsIncident(Incident selectedIncident) {
         incident = new Incident();
 
         if (getDb().incidentExists(selectedIncident)) {
+            goviIncidentHistoryService.getIncidentHistories(selectedIncident, 10);
             incident = getDb().getIncident(selectedIncident);
         }
 

@@ -14,7 +14,7 @@ import br.gov.tordetra.govi.ui.helper.TimeHelper;
 import java.util.List;
 
 /**
- * Lists an incident's history entries: posted date, owner group and detail text.
+ * Lists an incident's history entries: person, posted date, owner group and detail text.
  */
 public class IncidentHistoryAdapter extends BaseAdapter {
 
@@ -50,6 +50,7 @@ public class IncidentHistoryAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = vi.inflate(R.layout.home_incident_history_list, null);
 
+			viewContainerCell.personName = (TextView) convertView.findViewById(R.id.incident_history_person);
 			viewContainerCell.postedDate = (TextView) convertView.findViewById(R.id.incident_history_posteddate);
 			viewContainerCell.group = (TextView) convertView.findViewById(R.id.incident_history_group);
 			viewContainerCell.detail = (TextView) convertView.findViewById(R.id.incident_history_detail);
@@ -65,8 +66,9 @@ public class IncidentHistoryAdapter extends BaseAdapter {
 
 		IncidentHistory incidentHistory = incidentHistories.get(position);
 
-		// All three fields are overwritten on each bind, so recycled rows keep no text from the
+		// All four fields are overwritten on each bind, so recycled rows keep no text from the
 		// previous entry.
+		viewContainerCell.personName.setText(incidentHistory.getPersonName());
 		viewContainerCell.postedDate.setText(TimeHelper.dateToString(incidentHistory.getPostedDate()));
 		viewContainerCell.group.setText(incidentHistory.getOwnerGroup());
 		viewContainerCell.detail.setText(incidentHistory.getDetail());
