@@ -60,6 +60,7 @@ public class IncidentFragment extends Fragment {
     boolean onCreateRunned = false;
 
     AsyncLoader taskLoader;
+    BroadcastReceiver updateReceiver;
     SwipeRefreshLayout incidentSwipeRefresh;
     protected FragmentActivity hostActivity;
 
@@ -100,7 +101,7 @@ public class IncidentFragment extends Fragment {
         setRetainInstance(true);
         // Each "updateIncidents" local broadcast fetches new incidents and redraws the list with
         // the current filter.
-        BroadcastReceiver r = new BroadcastReceiver() {
+        updateReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 List<Incident> newIncidentRows = getGoviIncidentService().getNewIncidents();
@@ -108,7 +109,7 @@ public class IncidentFragment extends Fragment {
             }
         };
         // hostActivity is set in onAttach, which runs before onCreate.
-        LocalBroadcastManager.getInstance(this.hostActivity).registerReceiver(r, new IntentFilter("updateIncidents"));
+        LocalBroadcastManager.getInstance(this.hostActivity).registerReceiver(updateReceiver, new IntentFilter("updateIncidents"));
 
     }
 
@@ -440,6 +441,7 @@ public class IncidentFragment extends Fragment {
         super.onDestroy();
         Log.d(TAG,"onDestroy");
         this.stopAsyncTask();
+        LocalBroadcastManager.getInstance(this.hostActivity).unregisterReceiver(updateReceiver);
     }
 
     /**

@@ -148,6 +148,13 @@ public class IncidentFragmentTest extends GoviTestCase {
 
     @Test
     public void updateIncidentsBroadcastReloadsTheList() {
+        // The section was left and opened again: the list shown reloads, the one left is gone.
+        NavigationView drawer = home.findViewById(R.id.nav_view);
+        drawer.getMenu().performIdentifierAction(R.id.navigation_notifications, 0);
+        idle();
+        drawer.getMenu().performIdentifierAction(R.id.navigation_incidents, 0);
+        idle();
+        list = home.findViewById(R.id.list_incident);
         addIncident("RI000105", "Aguardando Fornecedor", System.currentTimeMillis() - 60 * 1000);
 
         LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("updateIncidents"));
