@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -18,6 +20,7 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
@@ -34,6 +37,8 @@ import static org.robolectric.Shadows.shadowOf;
  * and the main looper is idle.
  */
 @RunWith(RobolectricTestRunner.class)
+// With Conscrypt first among the providers, the JDK's own TLS (the stand-in's) fails to start.
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public abstract class GoviTestCase {
     protected static GoviStubServer stub;
     protected Context context;
@@ -46,11 +51,10 @@ public abstract class GoviTestCase {
 
     @Before
     public void setUpApp() throws Exception {
-        // Each test has its own Application and data directory: the app's DbHelper singleton
-        // would keep the first test's context and database.
-        Field dbHelper = DbHelper.class.getDeclaredField("sInstance");
-        dbHelper.setAccessible(true);
-        dbHelper.set(null, null);
+        // Each test starts the app afresh: the process-wide singletons of the last test's
+        // application (its database, its local broadcast receivers) go with it.
+        setStatic(DbHelper.class, "sInstance", null);
+        setStatic(LocalBroadcastManager.class, "mInstance", null);
         context = RuntimeEnvironment.getApplication();
         prefs = context.getSharedPreferences("profile_info", Context.MODE_PRIVATE);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -103,6 +107,20 @@ public abstract class GoviTestCase {
         list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 400, y, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(down, down + 20, MotionEvent.ACTION_MOVE, 250, y, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(down, down + 40, MotionEvent.ACTION_UP, 100, y, 0));
+    }
+
+    /** Pulls the list down as a user would to refresh it. */
+    protected static void pullToRefresh(SwipeRefreshLayout layout) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+        idle();
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 
     protected static void idle() {
