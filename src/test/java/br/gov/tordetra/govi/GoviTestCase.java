@@ -2,6 +2,9 @@ package br.gov.tordetra.govi;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.graphics.PointF;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,15 +15,17 @@ import android.widget.TextView;
 import com.google.firebase.FirebaseApp;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.Map;
 
 import br.gov.tordetra.govi.stub.GoviStubServer;
+import br.gov.tordetra.govi.ui.activity.DecoderActivity;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,16 +37,47 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class GoviTestCase {
     protected static GoviStubServer stub;
+    private static volatile Thread testThread;
+    private static Thread clock;
     protected Context context;
     protected SharedPreferences prefs;
 
-    @BeforeClass
-    public static void startStub() throws Exception {
-        stub = GoviStubServer.startOnce();
+
+    /**
+     * With AsyncTasks inline, a wait in the app's background work (TicketFragment sleeps 10 s after
+     * each load) would pass on the test thread: this plays the passing of that time by waking the
+     * test thread from any Thread.sleep that the app's own code called.
+     */
+    private static void passWaitingTime() {
+        while (true) {
+            Thread thread = testThread;
+            if (thread != null && thread.getState() == Thread.State.TIMED_WAITING) {
+                StackTraceElement[] stack = thread.getStackTrace();
+                if (stack.length > 1 && stack[0].getClassName().equals(Thread.class.getName())
+                        && stack[0].getMethodName().equals("sleep")
+                        && stack[1].getClassName().startsWith("br.gov.tordetra.govi.")) {
+                    thread.interrupt();
+                }
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
     }
 
     @Before
-    public void setUpApp() {
+    public void setUpApp() throws Exception {
+        // Started by the first test, not before its class: the stand-in's TLS is that of the JVM's
+        // first security provider, and Robolectric puts Conscrypt first only once a test runs.
+        stub = GoviStubServer.startOnce();
+        testThread = Thread.currentThread();
+        if (clock == null) {
+            clock = new Thread(GoviTestCase::passWaitingTime, "app-clock");
+            clock.setDaemon(true);
+            clock.start();
+        }
         context = RuntimeEnvironment.getApplication();
         prefs = context.getSharedPreferences("profile_info", Context.MODE_PRIVATE);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -61,6 +97,21 @@ public abstract class GoviTestCase {
                 .putString("BASE_URL", "https://p-app.shipyard.example")
                 .apply();
         return session;
+    }
+
+    /**
+     * Opens the QR scanner with a back camera and its permission, plays the camera reading the
+     * text, and returns the scanner, whose next started intent is where the code leads.
+     */
+    protected DecoderActivity scan(String text) {
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        DecoderActivity decoder = Robolectric.buildActivity(DecoderActivity.class).setup().get();
+        decoder.onQRCodeRead(text, new PointF[] {new PointF(1, 1)});
+        return decoder;
     }
 
     /** The first TextView (or Button) under root that shows the text, or null. */

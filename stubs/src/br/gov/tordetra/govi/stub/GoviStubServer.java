@@ -73,6 +73,7 @@ public class GoviStubServer {
     public GoviStubServer(String dataFile) throws IOException {
         data = (Map<String, Object>) Json.parse(new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8));
         areas.add(new SecurityArea(this));
+        areas.add(new TicketArea(this));
     }
 
     /** Starts the stand-in once per JVM, with the data file and key of stubs/. */

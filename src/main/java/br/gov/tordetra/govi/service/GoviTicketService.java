@@ -11,6 +11,7 @@ import br.gov.tordetra.govi.ui.helper.NetworkHelper;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -73,7 +74,7 @@ public class GoviTicketService extends GoviService {
             if (baseURL.contains("shipyard")) {
                 url = new URL("https://forms.example/SCCDPortalWEB/service/formulario" + urlPath);
             } else {
-                url = new URL(baseURL + "/SCCDPortalWEB/service/formulario/tickets/" + urlPath);
+                url = new URL(baseURL + "/SCCDPortalWEB/service/formulario" + urlPath);
             }
         }
         Log.d(TAG, "GETBASEURL: " + url);
@@ -113,11 +114,11 @@ public class GoviTicketService extends GoviService {
 
             statusCode = urlConnection.getResponseCode();
             if (statusCode != 200) {
-                String message = TicketParser.readNewTicketMessage(urlConnection.getErrorStream());
-                // Falls back to the raw body only when the parser gave an empty message and an
-                // error body exists.
-                if (message.isEmpty() && urlConnection.getErrorStream() != null) {
-                    message = getErrorStream(urlConnection, message);
+                String body = getErrorStream(urlConnection, "");
+                String message = TicketParser.readNewTicketMessage(new ByteArrayInputStream(body.getBytes("UTF-8")));
+                // Falls back to the raw body only when the parser gave an empty message.
+                if (message.isEmpty()) {
+                    message = body;
                 }
                 throw new GoviAPIException(message);
             } else {

@@ -64,7 +64,7 @@ public class LoginActivity extends AppCompatActivity {
         // the "v0" default on a first run.
         if (!apiVersion.equalsIgnoreCase("v1")) {
             if (new GoviSecurityLoginService(getApplicationContext(), getResources()).updateApiVersion()) {
-                editor.putString("v1", apiVersion);
+                editor.putString("version", "v1");
                 editor.apply();
             }
         }
