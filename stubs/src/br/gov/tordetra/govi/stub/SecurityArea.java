@@ -56,12 +56,15 @@ class SecurityArea implements GoviStubServer.Area {
                 call.respond(200, answer);
             }
         } else if (call.is("PUT", SECURITY + "apiversion")) {
-            // Public users call it too, with no token: it needs none.
             GoviStubServer.Session session = stub.session(call.jwt());
-            if (session != null) {
-                session.user.put("apiVersion", call.json().get("version"));
+            if (staleToken(call, session)) {
+                call.unauthorized();
+            } else {
+                if (session != null) {
+                    session.user.put("apiVersion", call.json().get("version"));
+                }
+                call.respond(204);
             }
-            call.respond(204);
         } else if (call.is("DELETE", SECURITY + "authorization")) {
             GoviStubServer.Session session = call.session();
             if (session != null) {
@@ -75,14 +78,26 @@ class SecurityArea implements GoviStubServer.Area {
                 call.respond(204);
             }
         } else if (call.is("GET", "/servico/rest//versao/status/v1")) {
-            Map<String, Object> answer = new LinkedHashMap<>();
-            answer.put("status", stub.data().get("versionStatus"));
-            answer.put("message", stub.data().get("versionMessage"));
-            call.respond(200, answer);
+            if (staleToken(call, stub.session(call.jwt()))) {
+                call.unauthorized();
+            } else {
+                Map<String, Object> answer = new LinkedHashMap<>();
+                answer.put("status", stub.data().get("versionStatus"));
+                answer.put("message", stub.data().get("versionMessage"));
+                call.respond(200, answer);
+            }
         } else {
             return false;
         }
         return true;
+    }
+
+    /**
+     * The API version update and the version status need no session, since public users call them
+     * with "JWT null"; but a token that is sent and has run out or was revoked is refused.
+     */
+    private static boolean staleToken(GoviStubServer.Call call, GoviStubServer.Session session) {
+        return session == null && call.jwt() != null && !call.jwt().equals("null");
     }
 
     /** The QR body travels as "Authorization: JWT <code>" and must be a known, unexpired code. */

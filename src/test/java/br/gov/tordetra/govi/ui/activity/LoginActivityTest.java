@@ -7,10 +7,14 @@ import android.view.View;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.util.Map;
+
 import br.gov.tordetra.govi.GoviTestCase;
+import br.gov.tordetra.govi.stub.GoviStubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,5 +50,53 @@ public class LoginActivityTest extends GoviTestCase {
     public void startWithStoredTokenGoesToHome() {
         logIn("52998224725");
         assertEquals(HomeActivity.class.getName(), next(launch()));
+    }
+
+    @Test
+    public void startWithStoredPublicCpfGoesToPublicHome() {
+        prefs.edit().putString("cpf", "11144477735").putString("userDisplayName", "João Souza").apply();
+        assertEquals(PublicHomeActivity.class.getName(), next(launch()));
+    }
+
+    @Test
+    public void apiVersionUpdateRunsOnceAndNotAtTheNextStart() {
+        Map<String, Object> maria = logIn("52998224725").user;
+        maria.remove("apiVersion");
+        prefs.edit().remove("version").apply();
+
+        launch();
+        assertEquals("v1", maria.get("apiVersion"));
+        assertEquals("v1", prefs.getString("version", null));
+
+        maria.remove("apiVersion");
+        launch();
+        assertNull(maria.get("apiVersion"));
+    }
+
+    @Test
+    public void expiredAccessTokenIsRefreshedAndTheCallRetried() {
+        GoviStubServer.Session session = logIn("52998224725");
+        String expired = session.accessToken;
+        session.user.remove("apiVersion");
+        stub.expireAccessTokens();
+        prefs.edit().remove("version").apply();
+
+        assertEquals(HomeActivity.class.getName(), next(launch()));
+        assertNotEquals(expired, session.accessToken);
+        assertEquals(session.accessToken, prefs.getString("access_token", null));
+        assertEquals(session.refreshToken, prefs.getString("refresh_token", null));
+        assertEquals("v1", session.user.get("apiVersion"));
+    }
+
+    @Test
+    public void refusedRefreshClearsTheSession() {
+        logIn("52998224725");
+        stub.revokeAll();
+        prefs.edit().remove("version").apply();
+
+        assertNull(next(launch()));
+        assertFalse(prefs.contains("access_token"));
+        assertFalse(prefs.contains("refresh_token"));
+        assertFalse(prefs.contains("BASE_URL"));
     }
 }
