@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.google.firebase.FirebaseApp;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,8 +23,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.lang.reflect.Field;
 import java.util.Map;
 
+import br.gov.tordetra.govi.db.DbHelper;
 import br.gov.tordetra.govi.stub.GoviStubServer;
 import br.gov.tordetra.govi.ui.activity.DecoderActivity;
 
@@ -84,6 +87,20 @@ public abstract class GoviTestCase {
         // On a device FirebaseInitProvider does this when the process starts.
         FirebaseApp.initializeApp(context);
         prefs.edit().putString("version", "v1").apply();
+    }
+
+    /**
+     * Each test is a fresh install, but the app's process-wide DbHelper would outlive it (with the
+     * last test's rows): it goes with the test.
+     */
+    @After
+    public void forgetDatabase() throws Exception {
+        Field instance = DbHelper.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        if (instance.get(null) != null) {
+            ((DbHelper) instance.get(null)).close();
+            instance.set(null, null);
+        }
     }
 
     /** Logs the stand-in's user of this CPF in, and stores the session as a login would. */
