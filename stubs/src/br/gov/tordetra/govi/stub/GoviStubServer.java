@@ -76,6 +76,7 @@ public class GoviStubServer {
         areas.add(new GroupArea(this));
         areas.add(new IncidentArea(this));
         areas.add(new JanelaMudancaArea(this));
+        areas.add(new TicketArea(this));
     }
 
     /** Starts the stand-in once per JVM, with the data file and key of stubs/. */
