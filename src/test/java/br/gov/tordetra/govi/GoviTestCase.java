@@ -3,6 +3,8 @@ package br.gov.tordetra.govi;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -18,8 +20,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.lang.reflect.Field;
 import java.util.Map;
 
+import br.gov.tordetra.govi.db.DbHelper;
 import br.gov.tordetra.govi.stub.GoviStubServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -41,7 +45,11 @@ public abstract class GoviTestCase {
     }
 
     @Before
-    public void setUpApp() {
+    public void setUpApp() throws Exception {
+        // Each test starts the app afresh: the process-wide singletons of the last test's
+        // application (its database, its local broadcast receivers) go with it.
+        setStatic(DbHelper.class, "sInstance", null);
+        setStatic(LocalBroadcastManager.class, "mInstance", null);
         context = RuntimeEnvironment.getApplication();
         prefs = context.getSharedPreferences("profile_info", Context.MODE_PRIVATE);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -77,6 +85,20 @@ public abstract class GoviTestCase {
             }
         }
         return null;
+    }
+
+    /** Pulls the list down as a user would to refresh it. */
+    protected static void pullToRefresh(SwipeRefreshLayout layout) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+        idle();
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 
     protected static void idle() {

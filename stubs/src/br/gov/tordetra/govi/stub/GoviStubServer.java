@@ -26,6 +26,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
+import java.security.Provider;
+import java.security.Security;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -73,6 +75,7 @@ public class GoviStubServer {
     public GoviStubServer(String dataFile) throws IOException {
         data = (Map<String, Object>) Json.parse(new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8));
         areas.add(new SecurityArea(this));
+        areas.add(new NotificationArea(this));
     }
 
     /** Starts the stand-in once per JVM, with the data file and key of stubs/. */
@@ -100,6 +103,20 @@ public class GoviStubServer {
         keyManagers.init(keyStore, KEY_STORE_PASSWORD);
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(keyManagers.getKeyManagers(), null, null);
+        // Under Robolectric the Conscrypt provider comes first, and the JDK's own TLS classes then
+        // fail to initialise (Conscrypt lacks the binary EC curves they list): initialise them now,
+        // without it.
+        Provider conscrypt = Security.getProvider("Conscrypt");
+        if (conscrypt != null) {
+            Security.removeProvider(conscrypt.getName());
+        }
+        try {
+            ssl.createSSLEngine();
+        } finally {
+            if (conscrypt != null) {
+                Security.insertProviderAt(conscrypt, 1);
+            }
+        }
         server = HttpsServer.create(new InetSocketAddress(bindAddress(), 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/", this::dispatch);
