@@ -1,6 +1,10 @@
 package br.gov.tordetra.govi;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -35,6 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class GoviTestCase {
+    private static final String BADGE_UPDATE = "android.intent.action.BADGE_COUNT_UPDATE";
     protected static GoviStubServer stub;
     protected Context context;
     protected SharedPreferences prefs;
@@ -93,6 +98,24 @@ public abstract class GoviTestCase {
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
         idle();
+    }
+
+    /** Plays a launcher that shows the app's badge (it takes ShortcutBadger's default broadcast). */
+    protected void showBadges() {
+        ComponentName launcher = new ComponentName("launcher.example", "launcher.example.BadgeReceiver");
+        shadowOf(context.getPackageManager()).addReceiverIfNotPresent(launcher);
+        shadowOf(context.getPackageManager()).addIntentFilterForReceiver(launcher, new IntentFilter(BADGE_UPDATE));
+    }
+
+    /** The last count that the app put on its launcher badge, or -1. */
+    protected int badge() {
+        int count = -1;
+        for (Intent sent : shadowOf((Application) context).getBroadcastIntents()) {
+            if (BADGE_UPDATE.equals(sent.getAction())) {
+                count = sent.getIntExtra("badge_count", -1);
+            }
+        }
+        return count;
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {
