@@ -54,7 +54,7 @@ public class TabletNotificationDetailActivity extends AppCompatActivity implemen
         contentView = (TextView) findViewById(R.id.detail_content);
 
         headerView.setText(notification.getSubject());
-        contentView.setText(notification.getMessage());
+        contentView.setText(goviNotificationService.getNotificationMessage(notification.getId()));
     }
 
     /**

@@ -68,6 +68,9 @@ public class NotificationFragmentTest extends GoviTestCase {
 
     @Test
     public void listsNoticesNewestFirstUnreadInBoldAndCountedOnTheBadge() {
+        for (int unread : new int[] {101, 103}) {
+            stub.find("informes", "id", unread).put("lidaPor", new ArrayList<>());
+        }
         showBadges();
         HomeActivity activity = openNotices();
 
