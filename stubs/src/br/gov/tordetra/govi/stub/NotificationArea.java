@@ -80,7 +80,7 @@ class NotificationArea implements GoviStubServer.Area {
         Map<String, Object> answer = summary(record, session);
         answer.put("mensagem", record.get("mensagem"));
         List<Object> grupos = new ArrayList<>();
-        for (Object name : (List<?>) record.get("grupos")) {
+        for (Object name : (List<?>) record.getOrDefault("grupos", new ArrayList<>())) {
             Map<String, Object> grupo = new LinkedHashMap<>();
             grupo.put("nome", name);
             grupos.add(grupo);

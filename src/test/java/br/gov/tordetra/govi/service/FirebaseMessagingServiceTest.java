@@ -78,7 +78,6 @@ public class FirebaseMessagingServiceTest extends GoviTestCase {
         notice.put("dataAlteracao", System.currentTimeMillis());
         notice.put("dataValidade", "+10d");
         notice.put("mensagem", "<p>As senhas passam a ter 12 caracteres.</p>");
-        notice.put("grupos", new ArrayList<>());
         try {
             stub.records("informes").add(notice);
             push("INFORME", "{\"id\":106,\"assunto\":\"Nova política de senhas\"}");
