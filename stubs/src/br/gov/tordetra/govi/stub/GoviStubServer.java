@@ -77,6 +77,7 @@ public class GoviStubServer {
         areas.add(new IncidentArea(this));
         areas.add(new JanelaMudancaArea(this));
         areas.add(new TicketArea(this));
+        areas.add(new NotificationArea(this));
     }
 
     /** Starts the stand-in once per JVM, with the data file and key of stubs/. */
