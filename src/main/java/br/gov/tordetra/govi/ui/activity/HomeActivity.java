@@ -27,6 +27,7 @@ import br.gov.tordetra.govi.model.Version;
 import br.gov.tordetra.govi.service.GoviVersionService;
 import br.gov.tordetra.govi.ui.fragment.IncidentFragment;
 import br.gov.tordetra.govi.ui.fragment.JanelaMudancaFragment;
+import br.gov.tordetra.govi.ui.fragment.NewTicketFragment;
 import br.gov.tordetra.govi.ui.fragment.NotificationFragment;
 import br.gov.tordetra.govi.ui.fragment.SettingsFragment;
 import br.gov.tordetra.govi.ui.fragment.TicketFragment;
@@ -214,7 +215,8 @@ public class HomeActivity extends AppCompatActivity {
                 navigationView.setCheckedItem(R.id.navigation_janelas_mudanca);
                 break;
             case "ACIONAMENTO":
-                fragment = new TicketFragment();
+                // A scanned ticket QR ("content") opens the new ticket, as on the public home.
+                fragment = extras != null && extras.containsKey("content") ? new NewTicketFragment() : new TicketFragment();
                 currentFragment = "ACIONAMENTO";
                 navigationView.setCheckedItem(R.id.navigation_tickets);
                 break;

@@ -21,6 +21,7 @@ import java.util.Map;
 import br.gov.tordetra.govi.GoviTestCase;
 import br.gov.tordetra.govi.R;
 import br.gov.tordetra.govi.stub.GoviStubServer;
+import br.gov.tordetra.govi.ui.activity.HomeActivity;
 import br.gov.tordetra.govi.ui.activity.PublicHomeActivity;
 import br.gov.tordetra.govi.ui.activity.TicketDetailActivity;
 
@@ -124,6 +125,21 @@ public class TicketFragmentTest extends GoviTestCase {
         List<TextView> rows = rows(home);
         assertEquals(1, rows.size());
         assertEquals(number + " (Aberto)", rows.get(0).getText().toString());
+    }
+
+    @Test
+    public void ticketQrCodeOfALoggedInUserIsSentUnderTheUserId() {
+        logIn("52998224725");
+        Intent started = shadowOf(scan(ticketQr(System.currentTimeMillis()))).getNextStartedActivity();
+        assertEquals(HomeActivity.class.getName(), started.getComponent().getClassName());
+
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, started).setup().get();
+        idle();
+        assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer) instanceof NewTicketFragment);
+        withText(home.findViewById(R.id.fragmentContainer), "Enviar").performClick();
+        idle();
+        Map<String, Object> created = stub.find("tickets", "numero", text(home, R.id.ticketID));
+        assertEquals("52998224725", created.get("cpf"));
     }
 
     @Test
