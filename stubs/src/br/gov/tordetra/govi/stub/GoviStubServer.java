@@ -159,6 +159,18 @@ public class GoviStubServer {
         return (List<Map<String, Object>>) list;
     }
 
+    /**
+     * Turns the given relative dates of the records into fixed times, once when an area starts, so
+     * that "changed after" keeps its meaning between requests.
+     */
+    public void fixDates(String key, String... fields) {
+        for (Map<String, Object> record : records(key)) {
+            for (String field : fields) {
+                record.put(field, date(record.get(field)));
+            }
+        }
+    }
+
     /** A JSON array of objects of a record, or an empty list. */
     @SuppressWarnings("unchecked")
     public static List<Map<String, Object>> asRecords(Object list) {

@@ -13,26 +13,18 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import static br.gov.tordetra.govi.stub.GoviStubServer.date;
 import static br.gov.tordetra.govi.stub.GoviStubServer.message;
 import static br.gov.tordetra.govi.stub.GoviStubServer.num;
 
 class IncidentArea implements GoviStubServer.Area {
     private static final String INCIDENTS = "/servico/rest/v1/incidente";
     private static final String HISTORY = INCIDENTS + "/historico/";
-    private static final String[] INCIDENT_DATES = {"dataCriacao", "dataAlteracao", "dataValidade"};
     private final GoviStubServer stub;
 
     IncidentArea(GoviStubServer stub) {
         this.stub = stub;
-        for (Map<String, Object> incident : stub.records("incidentes")) {
-            for (String field : INCIDENT_DATES) {
-                incident.put(field, date(incident.get(field)));
-            }
-        }
-        for (Map<String, Object> history : stub.records("historicosIncidente")) {
-            history.put("dataCriacao", date(history.get("dataCriacao")));
-        }
+        stub.fixDates("incidentes", "dataCriacao", "dataAlteracao", "dataValidade");
+        stub.fixDates("historicosIncidente", "dataCriacao");
     }
 
     @Override

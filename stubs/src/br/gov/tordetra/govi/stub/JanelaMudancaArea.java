@@ -14,7 +14,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import static br.gov.tordetra.govi.stub.GoviStubServer.date;
 import static br.gov.tordetra.govi.stub.GoviStubServer.message;
 import static br.gov.tordetra.govi.stub.GoviStubServer.str;
 
@@ -29,18 +28,9 @@ class JanelaMudancaArea implements GoviStubServer.Area {
 
     JanelaMudancaArea(GoviStubServer stub) {
         this.stub = stub;
-        for (Map<String, Object> window : stub.records("janelasMudanca")) {
-            window.put("dataInicio", date(window.get("dataInicio")));
-            window.put("dataTermino", date(window.get("dataTermino")));
-        }
-        for (Map<String, Object> change : stub.records("mudancas")) {
-            for (String field : CHANGE_DATES) {
-                change.put(field, date(change.get(field)));
-            }
-        }
-        for (Map<String, Object> activity : stub.records("atividadesMudanca")) {
-            activity.put("dataStatus", date(activity.get("dataStatus")));
-        }
+        stub.fixDates("janelasMudanca", "dataInicio", "dataTermino");
+        stub.fixDates("mudancas", CHANGE_DATES);
+        stub.fixDates("atividadesMudanca", "dataStatus");
     }
 
     @Override

@@ -21,12 +21,7 @@ class NotificationArea implements GoviStubServer.Area {
 
     NotificationArea(GoviStubServer stub) {
         this.stub = stub;
-        // Relative dates are fixed once, so that a notice's change date stays put between calls.
-        for (Map<String, Object> record : stub.records("informes")) {
-            for (String key : new String[] {"dataPostagem", "dataAlteracao", "dataValidade"}) {
-                record.put(key, date(record.get(key)));
-            }
-        }
+        stub.fixDates("informes", "dataPostagem", "dataAlteracao", "dataValidade");
     }
 
     @Override
