@@ -1,5 +1,6 @@
 package br.gov.tordetra.govi;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -130,6 +131,15 @@ public abstract class GoviTestCase {
         DecoderActivity decoder = Robolectric.buildActivity(DecoderActivity.class).setup().get();
         decoder.onQRCodeRead(text, new PointF[] {new PointF(1, 1)});
         return decoder;
+    }
+
+    /** The text of the TextView with this id on the screen. */
+    protected static String text(Activity activity, int id) {
+        return text(activity.findViewById(android.R.id.content), id);
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** The first TextView (or Button) under root that shows the text, or null. */

@@ -7,7 +7,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -25,10 +24,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class IncidentDetailActivityTest extends GoviTestCase {
-
-    private static String text(IncidentDetailActivity detail, int id) {
-        return ((TextView) detail.findViewById(id)).getText().toString();
-    }
 
     /** Flings the detail sideways: toRight true moves the finger from left to right. */
     private static void swipe(IncidentDetailActivity detail, boolean toRight) {

@@ -1,11 +1,9 @@
 package br.gov.tordetra.govi.ui.activity;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -44,14 +42,6 @@ public class IncidentHistoryActivityTest extends GoviTestCase {
         added.add(history);
         stub.records("historicosIncidente").add(history);
         return history;
-    }
-
-    private static String text(Activity activity, int id) {
-        return text(activity.findViewById(android.R.id.content), id);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     @Test

@@ -49,10 +49,6 @@ public class JanelaMudancaDetailActivityTest extends GoviTestCase {
         return detail;
     }
 
-    private static String text(JanelaMudancaDetailActivity detail, int id) {
-        return ((TextView) detail.findViewById(id)).getText().toString();
-    }
-
     private int color(int id) {
         return ContextCompat.getColor(context, id);
     }

@@ -57,10 +57,6 @@ public class TicketFragmentTest extends GoviTestCase {
         return row.getTypeface() != null && (row.getTypeface().getStyle() & Typeface.BOLD) != 0 || row.getPaint().isFakeBoldText();
     }
 
-    private static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static String ticketQr(long timestamp) {
         return "{\"tipo\":\"public_ticket\",\"sistema\":\"Portal X\",\"friendlyMessage\":\"Abrir chamado de acesso\","
                 + "\"assinatura\":\"abc123\",\"timestamp\":" + timestamp + ",\"validTimeout\":300,"
