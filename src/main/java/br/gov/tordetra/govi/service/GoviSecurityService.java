@@ -206,7 +206,7 @@ public class GoviSecurityService extends GoviService {
         return urlConnection;
     }
 
-    protected void removeStoredData() {
+    public void removeStoredData() {
         // Putting null removes the key, the same as editor.remove.
         editor.putString("BASE_URL", null);
         editor.putString("access_token", null);

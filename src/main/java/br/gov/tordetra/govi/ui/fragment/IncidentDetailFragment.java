@@ -233,10 +233,17 @@ public class IncidentDetailFragment extends Fragment {
                 }
             });
         } else {
-            // With no history the bar gets no click handlers and is made non-clickable, and the
-            // detail text is centered.
-            step.setClickable(false);
+            // With no history the bar shows no date or group, the no-history text and no click
+            // handlers: the activity's views keep those of an incident swiped away from, so they are
+            // dropped here. The detail text is centered.
+            for (int id : new int[]{R.id.incident_history_bar, R.id.history_header, R.id.incident_history_group, R.id.incident_history_detail}) {
+                hostActivity.findViewById(id).setOnClickListener(null);
+                hostActivity.findViewById(id).setClickable(false);
+            }
+            ((TextView) hostActivity.findViewById(R.id.incident_history_posteddate)).setText(null);
+            ((TextView) hostActivity.findViewById(R.id.incident_history_group)).setText(null);
             txtAux = (TextView) hostActivity.findViewById(R.id.incident_history_detail);
+            txtAux.setText(R.string.incident_no_history);
             // setTextAlignment exists only from API 17.
             if (Build.VERSION.SDK_INT >= 17) {
                 txtAux.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);

@@ -24,6 +24,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import br.gov.tordetra.govi.R;
+import br.gov.tordetra.govi.service.GoviSecurityService;
 import br.gov.tordetra.govi.ui.activity.LoginActivity;
 
 /**
@@ -181,11 +182,13 @@ public class PublicSettingsFragment extends Fragment {
     }
 
     /**
-     * Clears the stored "cpf" and "userDisplayName" (a null value removes the key), then restarts
-     * at LoginActivity.
+     * Clears the stored "cpf" and "userDisplayName" (a null value removes the key) and wipes the
+     * app's stored data and database, cached tickets included, as the internal unlink does, then
+     * restarts at LoginActivity.
      */
     public void revoke() {
 
+        new GoviSecurityService(mActivity, getResources()).removeStoredData();
         SharedPreferences.Editor editor = getSettings().edit();
 
         editor.putString("cpf", null);

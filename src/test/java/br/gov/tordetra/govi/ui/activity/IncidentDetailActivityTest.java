@@ -20,6 +20,7 @@ import br.gov.tordetra.govi.ui.helper.TimeHelper;
 
 import static br.gov.tordetra.govi.stub.GoviStubServer.num;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,6 +76,14 @@ public class IncidentDetailActivityTest extends GoviTestCase {
         swipe(detail, false);
         assertEquals("RI000102", text(detail, R.id.incidentRi));
         assertEquals("Aguardando Cliente", text(detail, R.id.incidentStatus));
+        // RI000102 has no history: the bar drops RI000103's entry and a tap on it opens nothing.
+        assertEquals("", text(detail, R.id.incident_history_posteddate));
+        assertEquals("", text(detail, R.id.incident_history_group));
+        assertEquals("Sem histórico", text(detail, R.id.incident_history_detail));
+        for (int id : new int[]{R.id.incident_history_bar, R.id.history_header, R.id.incident_history_group, R.id.incident_history_detail}) {
+            detail.findViewById(id).performClick();
+        }
+        assertNull(shadowOf(detail).getNextStartedActivity());
         swipe(detail, true);
         assertEquals("RI000103", text(detail, R.id.incidentRi));
     }

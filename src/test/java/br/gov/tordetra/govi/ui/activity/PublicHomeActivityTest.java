@@ -6,6 +6,7 @@ import android.support.design.widget.NavigationView;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -128,5 +129,11 @@ public class PublicHomeActivityTest extends GoviTestCase {
         assertFalse(prefs.contains("userDisplayName"));
         assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         assertTrue(home.isFinishing());
+
+        // The next public user lists only her own tickets (none), not João's cached ones.
+        prefs.edit().putString("cpf", "98765432100").putString("userDisplayName", "Ana Costa").apply();
+        home = Robolectric.buildActivity(PublicHomeActivity.class).setup().get();
+        idle();
+        assertEquals(0, ((ListView) home.findViewById(R.id.list_ticket)).getAdapter().getCount());
     }
 }
