@@ -168,9 +168,9 @@ public class Mudanca {
 	}
 
 	public boolean isStatusNaoIniciada() {
-		// A switch on a null String throws NullPointerException, so getCategoriaStatus also throws
-		// when status is unset. Matching is exact, case- and accent-sensitive.
-		switch (getStatus()) {
+		// An unset status reads as "null", which matches no case here or below, so getCategoriaStatus
+		// gives INDETERMINADO for it. Matching is exact, case- and accent-sensitive.
+		switch (String.valueOf(getStatus())) {
 			case "Novo":
 			case "Nova":
 			case "Em Demanda":
@@ -186,7 +186,7 @@ public class Mudanca {
 	}
 
 	public boolean isStatusEmAndamento() {
-		switch (getStatus()) {
+		switch (String.valueOf(getStatus())) {
 			case "Em Execução":
 			case "Aguardando Fornecedor":
 			case "Aguardando Cliente": return true;
@@ -195,7 +195,7 @@ public class Mudanca {
 	}
 
 	public boolean isStatusConcluida() {
-		switch (getStatus()) {
+		switch (String.valueOf(getStatus())) {
 			case "Concluído":
 			case "Concluída":
 			case "Fechado":
@@ -207,7 +207,7 @@ public class Mudanca {
 	}
 
 	public boolean isStatusCancelada() {
-		switch (getStatus()) {
+		switch (String.valueOf(getStatus())) {
 			case "Cancelado":
 			case "Cancelada": return true;
 			default: return false;

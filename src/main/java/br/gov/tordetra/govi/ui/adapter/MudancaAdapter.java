@@ -78,8 +78,7 @@ public class MudancaAdapter extends RecyclerView.Adapter<MudancaAdapter.MudancaV
         });
 
         // Every branch sets a background so a recycled row never keeps the previous item's colour.
-        // Unknown statuses use the not-started shape. A null status throws NullPointerException
-        // before the default is reached.
+        // Unknown and unset statuses use the not-started shape.
         switch (mudanca.getCategoriaStatus()) {
             case NAOINICIADA:
                 holder.box.setBackgroundResource(R.drawable.left_border_mudanca_naoiniciada_shape);

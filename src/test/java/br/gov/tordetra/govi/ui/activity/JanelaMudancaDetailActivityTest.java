@@ -96,6 +96,23 @@ public class JanelaMudancaDetailActivityTest extends GoviTestCase {
     }
 
     @Test
+    public void aChangeWithoutStatusIsListedAndCountedUnderNoStatus() {
+        Map<String, Object> change = stub.find("mudancas", "ticketId", "CH000030");
+        Object status = change.remove("status");
+        try {
+            JanelaMudancaDetailActivity detail = openWindow(2);
+
+            assertEquals("Janela de atualização de servidores", text(detail, R.id.janelaMudancaDashboardDescricao));
+            assertEquals("0", text(detail, R.id.janelaMudancaDashboardValor_Concluida));
+            RecyclerView changes = detail.findViewById(R.id.recycler_mudancas);
+            assertEquals(1, changes.getAdapter().getItemCount());
+            assertEquals("CH000030", ((TextView) changes.getChildAt(0).findViewById(R.id.mudanca_ticketid)).getText().toString());
+        } finally {
+            change.put("status", status);
+        }
+    }
+
+    @Test
     public void tappingAChangeShowsItsDetailAndBackReturnsToTheDashboard() {
         JanelaMudancaDetailActivity detail = openWindow(1);
         RecyclerView changes = detail.findViewById(R.id.recycler_mudancas);
