@@ -84,6 +84,7 @@ abstract class DbGroup {
                 group.setPersons(persons);
             } while (c.moveToNext());
         }
+        c.close();
         return group;
     }
 
@@ -103,6 +104,7 @@ abstract class DbGroup {
                 persons.add(c.getString(c.getColumnIndex("persons_name")));
             } while (c.moveToNext());
         }
+        c.close();
         return persons;
     }
 
@@ -121,6 +123,7 @@ abstract class DbGroup {
                 persons.add(c.getString(c.getColumnIndex("persons_name")));
             } while (c.moveToNext());
         }
+        c.close();
         return persons;
     }
 }

@@ -70,6 +70,7 @@ abstract class DbGroupSubscription {
                 subscriptions.add(subscription);
             } while (c.moveToNext());
         }
+        c.close();
         return subscriptions;
     }
 
@@ -104,6 +105,7 @@ abstract class DbGroupSubscription {
                 subscription.setMuted(c.getInt(c.getColumnIndex("muted")) == 1);
             } while (c.moveToNext());
         }
+        c.close();
         return subscription;
     }
 
@@ -145,6 +147,7 @@ abstract class DbGroupSubscription {
                 groups.add(subscription);
             } while (c.moveToNext());
         }
+        c.close();
         return groups;
     }
 }

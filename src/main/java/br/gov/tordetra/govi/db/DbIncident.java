@@ -56,6 +56,9 @@ abstract class DbIncident {
 
 		ContentValues values = new ContentValues();
 
+		// The marker is removed before the values are built, so the stored demand never contains it.
+		incident.setDemand(incident.getDemand().replace("<!-- RICH TEXT -->", ""));
+
 		values.put(DbItem.Incident.COLUMN_AFFECTED_IC, incident.getAffectedIc());
 		values.put(DbItem.Incident.COLUMN_CHANGED_DATE, incident.getChangedDate());
 		values.put(DbItem.Incident.COLUMN_CLASSIFICATION, incident.getClassification());
@@ -66,8 +69,6 @@ abstract class DbIncident {
 		values.put(DbItem.Incident.COLUMN_RI_CONSUMED_TIME, incident.getConsumedTime());
 		values.put(DbItem.Incident.COLUMN_RI_NUMBER, incident.getRiNumber());
 		values.put(DbItem.Incident.COLUMN_RI_STATUS, incident.getStatus());
-
-		incident.setDemand(incident.getDemand().replace("<!-- RICH TEXT -->", ""));
 
 		// verifica se incidente já existe
 		// insere caso não exista
@@ -149,6 +150,8 @@ abstract class DbIncident {
 			} while (cursor.moveToNext());
 		}
 
+		cursor.close();
+
 		// return groups list
 		return groups;
 	}
@@ -201,6 +204,8 @@ abstract class DbIncident {
 			} while (cursor.moveToNext());
 		}
 
+		cursor.close();
+
 		// return incidents list
 		return incidentList;
 	}
@@ -230,6 +235,8 @@ abstract class DbIncident {
 				newIncident = DbIncident.readIncidentRow(cursor);
 			} while (cursor.moveToNext());
 		}
+
+		cursor.close();
 
 		// Histories are looked up by the returned object's ri_number. On a miss this is the blank
 		// object's value, not the one passed in.
@@ -264,6 +271,8 @@ abstract class DbIncident {
 			} while (cursor.moveToNext());
 		}
 
+		cursor.close();
+
 		// return incidents list
 		return incident;
 	}
@@ -291,6 +300,8 @@ abstract class DbIncident {
 				incident = DbIncident.readIncidentRow(cursor);
 			} while (cursor.moveToNext());
 		}
+
+		cursor.close();
 
 		// return incidents list
 		return incident;
@@ -379,6 +390,8 @@ abstract class DbIncident {
 				incidentList.add(DbIncident.readIncidentRow(cursor));
 			} while (cursor.moveToNext());
 		}
+
+		cursor.close();
 
 		// return incidents list
 		return incidentList;

@@ -87,6 +87,8 @@ abstract class DbIncidentHistory {
 			} while (cursor.moveToNext());
 		}
 
+		cursor.close();
+
 		// return incidents history list
 		return incidentHistoryList;
 	}

@@ -74,6 +74,8 @@ abstract class DbJanelaMudanca {
 			} while (cursor.moveToNext());
 		}
 
+		cursor.close();
+
 		// return janela mudanca list
 		return janelaMudancaList;
 	}
@@ -103,6 +105,8 @@ abstract class DbJanelaMudanca {
 				newJanelaMudanca = DbJanelaMudanca.readJanelaMudancaRow(cursor);
 			} while (cursor.moveToNext());
 		}
+
+		cursor.close();
 
 		// return janela mudanca
 		return newJanelaMudanca;
@@ -176,6 +180,8 @@ abstract class DbJanelaMudanca {
 				janelaMudancaList.add(DbJanelaMudanca.readJanelaMudancaRow(cursor));
 			} while (cursor.moveToNext());
 		}
+
+		cursor.close();
 
 		// return janela mudanca list
 		return janelaMudancaList;

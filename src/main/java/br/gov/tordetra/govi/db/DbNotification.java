@@ -150,6 +150,7 @@ abstract class DbNotification {
       } while (cursor.moveToNext());
     }
 
+    cursor.close();
     return allGroups;
   }
 
@@ -175,6 +176,7 @@ abstract class DbNotification {
       } while (cursor.moveToNext());
     }
 
+    cursor.close();
     return allNotifications;
   }
 
@@ -196,6 +198,7 @@ abstract class DbNotification {
       } while (cursor.moveToNext());
     }
 
+    cursor.close();
     return notification;
   }
 
@@ -223,6 +226,7 @@ abstract class DbNotification {
       } while (cursor.moveToNext());
     }
 
+    cursor.close();
     return notification;
   }
 
@@ -266,6 +270,7 @@ abstract class DbNotification {
       } while (cursor.moveToNext());
     }
 
+    cursor.close();
     return message;
   }
 
@@ -292,6 +297,7 @@ abstract class DbNotification {
       } while (cursor.moveToNext());
     }
 
+    cursor.close();
     return count;
 
   }
@@ -366,8 +372,9 @@ abstract class DbNotification {
 
     if (cursor.moveToFirst()) {
       String message = cursor.getString(cursor.getColumnIndex("message"));
-      // Only the first matching row is checked, and an empty message counts as having no message.
-      if (!message.isEmpty()) {
+      // Only the first matching row is checked, and a null or empty message counts as having no
+      // message.
+      if (message != null && !message.isEmpty()) {
         cursor.close();
         return true;
       }
@@ -403,6 +410,7 @@ abstract class DbNotification {
       } while (cursor.moveToNext());
     }
 
+    cursor.close();
     return notifications;
   }
 

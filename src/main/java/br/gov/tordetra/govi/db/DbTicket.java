@@ -102,6 +102,7 @@ abstract class DbTicket {
       } while (cursor.moveToNext());
     }
 
+    cursor.close();
     return allTickets;
   }
 
@@ -132,6 +133,7 @@ abstract class DbTicket {
       } while (cursor.moveToNext());
     }
 
+    cursor.close();
     return ticket;
   }
 
@@ -173,6 +175,7 @@ abstract class DbTicket {
       } while (cursor.moveToNext());
     }
 
+    cursor.close();
     return tickets;
   }
 }

@@ -60,6 +60,7 @@ abstract class DbVersion {
       } while (cursor.moveToNext());
     }
 
+    cursor.close();
     return version.isUpdated();
   }
 
@@ -86,6 +87,7 @@ abstract class DbVersion {
       } while (cursor.moveToNext());
     }
 
+    cursor.close();
     // If the table is empty, this returns the status of a new Version.
     return version.getStatus();
   }

@@ -20,6 +20,7 @@ import br.gov.tordetra.govi.ui.helper.TimeHelper;
 
 import static br.gov.tordetra.govi.stub.GoviStubServer.num;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -71,6 +72,8 @@ public class IncidentDetailActivityTest extends GoviTestCase {
         assertTrue(groups, groups.equals("Enviado para: Infraestrutura, Redes") || groups.equals("Enviado para: Redes, Infraestrutura"));
         WebView demand = detail.findViewById(R.id.incidentDemand);
         assertTrue(shadowOf(demand).getLastLoadData().data.contains("<p>Portal <b>fora do ar</b> desde as 8h</p>"));
+        // The rich-text marker of the server's text is not kept.
+        assertFalse(shadowOf(demand).getLastLoadData().data.contains("<!-- RICH TEXT -->"));
 
         // The list runs newest first: the next incident is the older one.
         swipe(detail, false);
