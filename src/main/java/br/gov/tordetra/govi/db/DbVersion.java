@@ -60,7 +60,6 @@ abstract class DbVersion {
       } while (cursor.moveToNext());
     }
 
-    cursor.close();
     return version.isUpdated();
   }
 
@@ -87,7 +86,6 @@ abstract class DbVersion {
       } while (cursor.moveToNext());
     }
 
-    cursor.close();
     // If the table is empty, this returns the status of a new Version.
     return version.getStatus();
   }
