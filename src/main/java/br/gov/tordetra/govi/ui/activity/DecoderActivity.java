@@ -26,6 +26,7 @@ import com.google.firebase.FirebaseApp;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import java.io.UnsupportedEncodingException;
@@ -114,7 +115,13 @@ public class DecoderActivity extends AppCompatActivity implements ActivityCompat
 
         SharedPreferences.Editor editor = settings.edit();
 
-        JsonObject jsonObject = (JsonObject) new JsonParser().parse(text);
+        JsonObject jsonObject;
+        try {
+            jsonObject = new JsonParser().parse(text).getAsJsonObject();
+        } catch (JsonParseException | IllegalStateException e) {
+            // Not a JSON object (a web link, a word): with no "tipo" it is an unknown code below.
+            jsonObject = new JsonObject();
+        }
 
         Log.d(TAG, text);
 

@@ -115,12 +115,13 @@ public class HomeActivity extends AppCompatActivity {
             title = savedInstanceState.getString("title");
         }
 
-        if(extras != null && extras.containsKey("from_incident_detail")) {
+        // The launch extras choose the section only on first creation, not over the restored one.
+        if(savedInstanceState == null && extras != null && extras.containsKey("from_incident_detail")) {
             currentFragment = "INCIDENTS";
             title = "Incidentes";
         }
 
-        if(extras != null && extras.containsKey("content")) {
+        if(savedInstanceState == null && extras != null && extras.containsKey("content")) {
             String content = extras.get("content").toString();
 
             if (content != null && !content.isEmpty()) {

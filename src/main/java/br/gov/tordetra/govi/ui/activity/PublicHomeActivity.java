@@ -152,10 +152,16 @@ public class PublicHomeActivity extends AppCompatActivity {
                         });
                 AlertDialog alertDialog2 = builder.create();
                 alertDialog2.show();
-                getSupportFragmentManager().beginTransaction().add(R.id.fragmentContainer, fragment).commit();
+                // Only on first creation; after a recreation the fragment manager restores the fragment.
+                if (savedInstanceState == null) {
+                    getSupportFragmentManager().beginTransaction().add(R.id.fragmentContainer, fragment).commit();
+                }
                 break;
             default:
-                getSupportFragmentManager().beginTransaction().add(R.id.fragmentContainer, fragment).commit();
+                // Only on first creation; after a recreation the fragment manager restores the fragment.
+                if (savedInstanceState == null) {
+                    getSupportFragmentManager().beginTransaction().add(R.id.fragmentContainer, fragment).commit();
+                }
                 break;
         }
     }

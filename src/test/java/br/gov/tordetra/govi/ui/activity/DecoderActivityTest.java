@@ -47,6 +47,14 @@ public class DecoderActivityTest extends GoviTestCase {
     }
 
     @Test
+    public void anOrdinaryQrCodeThatIsNoGoviCodeReturnsToLogin() {
+        for (String text : new String[] {"https://www.example.org/pagina", "Olá"}) {
+            Intent started = shadowOf(scan(text)).getNextStartedActivity();
+            assertEquals(LoginActivity.class.getName(), started.getComponent().getClassName());
+        }
+    }
+
+    @Test
     public void publicCredentialsOpenThePublicHomeGreetingTheNameOfTheToken() {
         String payload = Base64.encodeToString("{\"identity\":\"11144477735\",\"nome\":\"João Souza\"}".getBytes(), Base64.NO_WRAP);
         Intent started = shadowOf(scan("{\"tipo\":\"public_credentials\",\"url\":\"https://app.example\",\"body\":\"h." + payload + ".s\"}"))

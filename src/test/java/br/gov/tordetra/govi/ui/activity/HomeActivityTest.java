@@ -1,5 +1,6 @@
 package br.gov.tordetra.govi.ui.activity;
 
+import android.content.Intent;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
@@ -58,5 +59,19 @@ public class HomeActivityTest extends GoviTestCase {
         controller.recreate();
         idle();
         assertSection(controller.get(), IncidentFragment.class, "Incidentes");
+    }
+
+    @Test
+    public void opensOnIncidentsFromAnIncidentAndKeepsTheSectionChosenThenOnRotation() {
+        logIn("52998224725");
+        Intent fromIncident = new Intent(context, HomeActivity.class).putExtra("from_incident_detail", true);
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class, fromIncident).setup();
+        idle();
+        assertSection(controller.get(), IncidentFragment.class, "Incidentes");
+
+        select(controller.get(), R.id.navigation_notifications);
+        controller.recreate();
+        idle();
+        assertSection(controller.get(), NotificationFragment.class, "Quadro de Avisos");
     }
 }

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
@@ -77,6 +78,19 @@ public class PublicHomeActivityTest extends GoviTestCase {
         assertTrue(shown(home) instanceof TicketFragment);
         drawer(home, R.id.navigation_new);
         assertEquals(DecoderActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void rotationKeepsTheOneScreenShown() {
+        prefs.edit().putString("cpf", "11144477735").putString("userDisplayName", "João Souza").apply();
+        ActivityController<PublicHomeActivity> controller = Robolectric.buildActivity(PublicHomeActivity.class).setup();
+        idle();
+        drawer(controller.get(), R.id.navigation_settings);
+
+        controller.recreate();
+        idle();
+        assertEquals(1, controller.get().getSupportFragmentManager().getFragments().size());
+        assertTrue(shown(controller.get()) instanceof PublicSettingsFragment);
     }
 
     @Test
