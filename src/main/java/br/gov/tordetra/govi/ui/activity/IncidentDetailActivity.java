@@ -103,7 +103,7 @@ public class IncidentDetailActivity extends AppCompatActivity {
             startActivity(intent);
             finish();
         }
-        super.onResume();
+        super.onBackPressed();
         finish();
     }
 }

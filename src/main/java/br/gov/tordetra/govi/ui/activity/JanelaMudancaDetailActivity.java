@@ -104,7 +104,7 @@ public class JanelaMudancaDetailActivity extends AppCompatActivity {
         // Back first unwinds the fragment back stack one entry at a time; only when it is empty
         // does the activity finish.
         if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
-            super.onResume();
+            super.onBackPressed();
             finish();
         } else {
             // The ticket id label is cleared before one back stack entry is popped.

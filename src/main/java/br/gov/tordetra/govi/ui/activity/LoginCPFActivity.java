@@ -94,7 +94,7 @@ public class LoginCPFActivity extends AppCompatActivity {
     }
 
     /**
-     * A status matching none of the cases, such as the empty string after an unexpected error,
+     * A status matching none of the cases, such as the empty one of a reply without a status,
      * does nothing. A null status makes the String switch throw NullPointerException.
      */
     private void redirectUser(String cpf, String status) {
@@ -183,6 +183,7 @@ public class LoginCPFActivity extends AppCompatActivity {
         if (taskLoader != null && taskLoader.getStatus() == AsyncTask.Status.RUNNING)
         {
             taskLoader.cancel(true);
+            taskLoader.dialog.dismiss();
             Log.d(TAG, "Asynctask interrupted");
         }
     }
@@ -261,6 +262,7 @@ public class LoginCPFActivity extends AppCompatActivity {
                 dialog.dismiss();
                 Log.d(TAG, "AsyncLoader Error");
                 thr.printStackTrace();
+                error = "Falha ao realizar login. Favor verificar conexão Internet.";
             }
             return result;
         }

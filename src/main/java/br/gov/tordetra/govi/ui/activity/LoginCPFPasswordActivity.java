@@ -169,6 +169,7 @@ public class LoginCPFPasswordActivity extends AppCompatActivity {
         if (taskLoader != null && taskLoader.getStatus() == AsyncTask.Status.RUNNING)
         {
             taskLoader.cancel(true);
+            taskLoader.dialog.dismiss();
             Log.d(TAG, "Asynctask interrupted");
         }
     }
@@ -178,6 +179,7 @@ public class LoginCPFPasswordActivity extends AppCompatActivity {
         if (taskForgetPasswordLoader != null && taskForgetPasswordLoader.getStatus() == AsyncTask.Status.RUNNING)
         {
             taskForgetPasswordLoader.cancel(true);
+            taskForgetPasswordLoader.dialogPassword.dismiss();
             Log.d(TAG, "Asynctask ForgetPassword interrupted");
         }
     }
@@ -257,9 +259,10 @@ public class LoginCPFPasswordActivity extends AppCompatActivity {
                 dialog.dismiss();
                 Log.d(TAG, "AsyncLoader Error");
                 thr.printStackTrace();
-                error = thr.getMessage();
+                error = thr.getMessage() != null ? thr.getMessage() : "Falha ao realizar login. Favor verificar conexão Internet.";
             }
-            // Empty on a successful login, otherwise the exception message.
+            // Empty on a successful login, otherwise the exception message or, without one, the
+            // generic failure text.
             return error;
         }
     }
@@ -326,7 +329,7 @@ public class LoginCPFPasswordActivity extends AppCompatActivity {
                 dialogPassword.dismiss();
                 Log.d(TAG, "AsyncForgetPasswordLoader Error");
                 thr.printStackTrace();
-                error = thr.getMessage();
+                error = thr.getMessage() != null ? thr.getMessage() : "Falha ao reenviar senha. Favor verificar conexão Internet.";
             }
             // Empty when the request succeeded, which selects the confirmation text.
             return error;

@@ -162,9 +162,8 @@ public class LoginCPFRegisterUserActivity extends AppCompatActivity {
             isValid = false;
         }
 
-        // Tests the raw text, so a hyphenated CEP such as "01310-100" is flagged here, before the
-        // hyphen is stripped for isCEPValid.
-        if (!cep.getText().toString().trim().matches("\\d+")) {
+        // Hyphens are stripped first, as for isCEPValid, so a CEP such as "01310-100" passes.
+        if (!cep.getText().toString().replaceAll("-", "").trim().matches("\\d+")) {
             cep.setError("Favor verificar este campo. Valor inválido.");
 
             isValid = false;
@@ -229,6 +228,7 @@ public class LoginCPFRegisterUserActivity extends AppCompatActivity {
     public void stopAsyncTask() {
         if (this.taskLoader != null && this.taskLoader.getStatus() == AsyncTask.Status.RUNNING) {
             this.taskLoader.cancel(true);
+            this.taskLoader.dialog.dismiss();
             Log.d(TAG, "Asynctask interrupted");
         }
     }
@@ -312,7 +312,7 @@ public class LoginCPFRegisterUserActivity extends AppCompatActivity {
                 Log.d(TAG, "AsyncLoader Error");
                 t.printStackTrace();
 
-                this.error = t.getMessage();
+                this.error = t.getMessage() != null ? t.getMessage() : "Falha ao realizar cadastro. Favor verificar conexão Internet.";
             }
 
             return this.error;

@@ -41,7 +41,7 @@ public class TabletNotificationDetailActivity extends AppCompatActivity implemen
         getSupportActionBar().setIcon(R.mipmap.ic_logo_mista);
 
         getSupportActionBar().setDisplayShowTitleEnabled(false);
-        getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+        getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM, ActionBar.DISPLAY_SHOW_CUSTOM);
         getSupportActionBar().setCustomView(R.layout.tablet_notification_detail_actionbar);
 
         // The details are fetched synchronously inside onCreate, so the screen is not drawn until

@@ -94,7 +94,7 @@ public class TicketDetailActivity extends AppCompatActivity {
             finish();
         }
 
-        super.onResume();
+        super.onBackPressed();
         finish();
     }
 }

@@ -52,7 +52,7 @@ public abstract class EditTextValidator {
             return false;
         }
 
-        String expression = "^[A-Za-z0-9áàâãéèêíïóôõöúçñÁÀÂÃÉÈÍÏÓÔÕÖÚÇÑ ]+$";
+        String expression = "^[A-Za-z0-9áàâãéèêíïóôõöúçñÁÀÂÃÉÈÊÍÏÓÔÕÖÚÇÑ ]+$";
         Pattern pattern = Pattern.compile(expression);
         Matcher matcher = pattern.matcher(query);
 
