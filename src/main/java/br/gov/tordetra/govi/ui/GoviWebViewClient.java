@@ -16,6 +16,7 @@ import br.gov.tordetra.govi.util.TrustManagerUtil;
 
 import java.io.ByteArrayInputStream;
 import java.security.cert.Certificate;
+import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 
@@ -42,6 +43,7 @@ public class GoviWebViewClient extends WebViewClient {
             TrustManager[] trustManagers = trustManagerFactory.getTrustManagers();
 
             CertificateFactory cf;
+            boolean trusted = false;
             for (TrustManager trustManager : trustManagers) {
                 if (trustManager instanceof X509TrustManager) {
                     X509TrustManager x509TrustManager = (X509TrustManager) trustManager;
@@ -54,7 +56,15 @@ public class GoviWebViewClient extends WebViewClient {
                         x509Certificate = (X509Certificate) ca;
                     }
                     x509TrustManager.checkServerTrusted(new X509Certificate[]{x509Certificate}, "ECDH_RSA");
+                    trusted = true;
                 }
+            }
+            // The bundled chain can only vouch for an issuer the system does not know: a hostname
+            // mismatch or any other error still cancels the load, as does a factory without an
+            // X509 manager.
+            if (!trusted || error.getPrimaryError() != SslError.SSL_UNTRUSTED
+                    || error.hasError(SslError.SSL_IDMISMATCH)) {
+                throw new CertificateException("Certificate from " + error.getUrl() + " is not trusted.");
             }
 
             Log.d(TAG, "Certificate from " + error.getUrl() + " is trusted.");
