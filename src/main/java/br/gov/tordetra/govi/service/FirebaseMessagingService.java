@@ -48,22 +48,25 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
             tipo = remoteMessage.getData().get("tipo");
         }
 
+        // A data-only message has no notification part, and so no title.
+        String title = remoteMessage.getNotification() != null ? remoteMessage.getNotification().getTitle() : null;
+
         switch (tipo) {
             case "INFORME":
-                showNotification(this, remoteMessage.getNotification().getTitle(), remoteMessage.getData());
+                showNotification(this, title, remoteMessage.getData());
                 // The action names "updateNotifications" and "updateIncidents" must match the
                 // filters the screens register with LocalBroadcastManager.
                 intent = new Intent("updateNotifications");
                 LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
                 break;
             case "INCIDENTE":
-                showIncident(this, remoteMessage.getNotification().getTitle(), remoteMessage.getData());
+                showIncident(this, title, remoteMessage.getData());
                 intent = new Intent("updateIncidents");
                 LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
                 break;
             // Unknown or missing types are shown and broadcast like INFORME.
             default:
-                showNotification(this, remoteMessage.getNotification().getTitle(), remoteMessage.getData());
+                showNotification(this, title, remoteMessage.getData());
                 intent = new Intent("updateNotifications");
                 LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
                 break;

@@ -32,15 +32,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class FirebaseMessagingServiceTest extends GoviTestCase {
 
-    /** Plays the push host: hands the app's messaging service a message with a title and data. */
-    private static void push(String tipo, String content) {
+    /** Plays the push host: hands the app's messaging service data and a title (none if null). */
+    private static void push(String tipo, String title, String content) {
         Bundle bundle = new Bundle();
         if (tipo != null) {
             bundle.putString("tipo", tipo);
         }
         bundle.putString("content", content);
-        bundle.putString("gcm.n.e", "1");
-        bundle.putString("gcm.n.title", "Govi");
+        if (title != null) {
+            bundle.putString("gcm.n.e", "1");
+            bundle.putString("gcm.n.title", title);
+        }
         Robolectric.setupService(FirebaseMessagingService.class).onMessageReceived(new RemoteMessage(bundle));
         idle();
     }
@@ -80,7 +82,7 @@ public class FirebaseMessagingServiceTest extends GoviTestCase {
         notice.put("mensagem", "<p>As senhas passam a ter 12 caracteres.</p>");
         try {
             stub.records("informes").add(notice);
-            push("INFORME", "{\"id\":106,\"assunto\":\"Nova política de senhas\"}");
+            push("INFORME", "Govi", "{\"id\":106,\"assunto\":\"Nova política de senhas\"}");
 
             // Two unread notices were listed; the badge counts the new one too.
             assertEquals(3, badge());
@@ -102,16 +104,25 @@ public class FirebaseMessagingServiceTest extends GoviTestCase {
         List<String> incidents = broadcasts("updateIncidents");
         List<String> notices = broadcasts("updateNotifications");
 
-        push("INCIDENTE", "{\"ticketId\":\"RI000123\",\"titulo\":\"Queda do link\",\"status\":\"Em Atendimento\"}");
+        push("INCIDENTE", "Govi", "{\"ticketId\":\"RI000123\",\"titulo\":\"Queda do link\",\"status\":\"Em Atendimento\"}");
         Intent tap = tapped();
         assertEquals(IncidentDetailActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals("RI000123", tap.getStringExtra("ticketId"));
         assertEquals(1, incidents.size());
 
-        push(null, "{\"id\":107,\"assunto\":\"Aviso sem tipo\"}");
+        push(null, "Govi", "{\"id\":107,\"assunto\":\"Aviso sem tipo\"}");
         tap = tapped();
         assertEquals(NotificationDetailActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals(107, tap.getIntExtra("id", 0));
         assertEquals(1, notices.size());
+    }
+
+    @Test
+    public void aDataOnlyPushIsShownToo() {
+        List<String> incidents = broadcasts("updateIncidents");
+
+        push("INCIDENTE", null, "{\"ticketId\":\"RI000124\",\"titulo\":\"Queda do link\"}");
+        assertEquals("RI000124", tapped().getStringExtra("ticketId"));
+        assertEquals(1, incidents.size());
     }
 }
