@@ -48,7 +48,9 @@ public class DecoderActivityTest extends GoviTestCase {
 
     @Test
     public void publicCredentialsOpenThePublicHomeGreetingTheNameOfTheToken() {
-        String payload = Base64.encodeToString("{\"identity\":\"11144477735\",\"nome\":\"João Souza\"}".getBytes(), Base64.NO_WRAP);
+        // A signed token's payload is Base64url without padding: this one holds a "_".
+        String payload = Base64.encodeToString("{\"nome\":\"João Souza\",\"identity\":\"11144477735\"}".getBytes(),
+                Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
         Intent started = shadowOf(scan("{\"tipo\":\"public_credentials\",\"url\":\"https://app.example\",\"body\":\"h." + payload + ".s\"}"))
                 .getNextStartedActivity();
         assertEquals(PublicHomeActivity.class.getName(), started.getComponent().getClassName());
