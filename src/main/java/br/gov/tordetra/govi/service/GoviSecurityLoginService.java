@@ -83,7 +83,7 @@ public class GoviSecurityLoginService extends GoviSecurityService {
             }
 
         } catch (Exception e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, String.valueOf(e.getMessage()));
             e.printStackTrace();
 
             // Rethrowing keeps the specific credentials message instead of the generic one.
@@ -129,7 +129,7 @@ public class GoviSecurityLoginService extends GoviSecurityService {
             }
 
         } catch (Exception e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, String.valueOf(e.getMessage()));
             e.printStackTrace();
         }
 

@@ -83,7 +83,7 @@ public class GoviSecurityService extends GoviService {
                 removeStoredData();
             }
         } catch (Exception e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, String.valueOf(e.getMessage()));
             e.printStackTrace();
         }
         return false;

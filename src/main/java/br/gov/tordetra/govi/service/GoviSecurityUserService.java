@@ -130,7 +130,7 @@ public class GoviSecurityUserService extends GoviSecurityService {
                 throw new GoviAPIException("Falha ao realizar cadastro. Favor verificar conexão Internet.");
             }
         }  catch (Exception e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, String.valueOf(e.getMessage()));
             e.printStackTrace();
             // Rethrown as is so the server's message reaches the caller.
             if(e instanceof GoviAPIException){

@@ -132,7 +132,7 @@ public class GoviTicketService extends GoviService {
             // Rethrown with the same message so it is not replaced by the generic one below.
             throw new GoviAPIException(exception.getMessage());
         } catch (Exception exception) {
-            Log.e(TAG, exception.getMessage());
+            Log.e(TAG, String.valueOf(exception.getMessage()));
             exception.printStackTrace();
             throw new GoviAPIException("Falha ao criar acionamento. Favor verificar conexão Internet.");
         }
@@ -181,7 +181,7 @@ public class GoviTicketService extends GoviService {
                     insertTicketList(urlConnection);
                 }
             } catch (Exception e) {
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, String.valueOf(e.getMessage()));
                 e.printStackTrace();
             }
         }
