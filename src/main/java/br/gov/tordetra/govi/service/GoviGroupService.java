@@ -33,9 +33,9 @@ public class GoviGroupService extends GoviService {
 
     /**
      * A 200 response stores the persons on the group and in the database. A 401 refreshes the
-     * token and retries, recursing once per successful refresh. The retry's return value is
-     * ignored because the final cache read returns its data anyway. When offline or on failure,
-     * the previously cached persons are returned.
+     * token and retries once. The retry's return value is ignored because the final cache read
+     * returns its data anyway. When offline or on failure, the previously cached persons are
+     * returned.
      */
     public List<String> getGroupPersons(Group group) {
         if (NetworkHelper.isConnected(getContext())) {
@@ -48,7 +48,11 @@ public class GoviGroupService extends GoviService {
                     getDb().insertGroup(group);
                 }
                 if (statusCode == HttpsURLConnection.HTTP_UNAUTHORIZED) {
-                    if (goviSecurityService.refreshToken()) getGroupPersons(group);
+                    if (!retrying && goviSecurityService.refreshToken()) {
+                        retrying = true;
+                        getGroupPersons(group);
+                        retrying = false;
+                    }
                 }
             } catch (IOException e) {
                 Log.e(TAG, e.getMessage());

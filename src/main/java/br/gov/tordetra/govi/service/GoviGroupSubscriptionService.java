@@ -56,8 +56,11 @@ public class GoviGroupSubscriptionService extends GoviService {
                     insertGroupSubscriptionListSubscribed(urlConnection);
                 }
                 if (statusCode == HttpsURLConnection.HTTP_UNAUTHORIZED) {
-                    if (goviSecurityService.refreshToken())
+                    if (!retrying && goviSecurityService.refreshToken()) {
+                        retrying = true;
                         getGroupSubscriptionsSubscribed();
+                        retrying = false;
+                    }
                 }
             } catch (IOException e) {
                 Log.e(TAG, e.getMessage());
@@ -96,8 +99,14 @@ public class GoviGroupSubscriptionService extends GoviService {
                 }
 
                 if (statusCode == HttpsURLConnection.HTTP_UNAUTHORIZED) {
-                    if (goviSecurityService.refreshToken())
-                        return notifyGroup(groupSubscription, value);
+                    if (!retrying && goviSecurityService.refreshToken()) {
+                        retrying = true;
+                        try {
+                            return notifyGroup(groupSubscription, value);
+                        } finally {
+                            retrying = false;
+                        }
+                    }
                 }
             } catch (IOException e) {
                 Log.e(TAG, e.getMessage());
@@ -135,8 +144,11 @@ public class GoviGroupSubscriptionService extends GoviService {
                     groupSubscriptions = getGroupSubscriptionListAvailable(urlConnection);
                 }
                 if (statusCode == HttpsURLConnection.HTTP_UNAUTHORIZED) {
-                    if (goviSecurityService.refreshToken())
+                    if (!retrying && goviSecurityService.refreshToken()) {
+                        retrying = true;
                         groupSubscriptions = searchAvailableGroup(query);
+                        retrying = false;
+                    }
                 }
             } catch (IOException e) {
                 Log.e(TAG, e.getMessage());
@@ -178,8 +190,14 @@ public class GoviGroupSubscriptionService extends GoviService {
                 }
 
                 if (statusCode == HttpsURLConnection.HTTP_UNAUTHORIZED) {
-                    if (goviSecurityService.refreshToken())
-                        return subscribeGroup(groupSubscription, value);
+                    if (!retrying && goviSecurityService.refreshToken()) {
+                        retrying = true;
+                        try {
+                            return subscribeGroup(groupSubscription, value);
+                        } finally {
+                            retrying = false;
+                        }
+                    }
                 }
 
                 if (statusCode == HttpsURLConnection.HTTP_FORBIDDEN) {

@@ -54,8 +54,11 @@ public class GoviIncidentHistoryService extends GoviService {
                     insertIncidentHistoryList(urlConnection);
                 }
                 if (statusCode == HttpsURLConnection.HTTP_UNAUTHORIZED) {
-                    if (goviSecurityService.refreshToken())
+                    if (!retrying && goviSecurityService.refreshToken()) {
+                        retrying = true;
                         getIncidentHistories(incident, limit);
+                        retrying = false;
+                    }
                 }
             } catch (IOException e) {
                 Log.e(TAG, e.getMessage());

@@ -69,11 +69,13 @@ public class GoviIncidentService extends GoviService {
                     if (statusCode == HttpURLConnection.HTTP_OK)
                         insertIncidentList(urlConnection);
 
-                    // A 401 refreshes the token and reruns the whole fetch. The rerun's list is
-                    // dropped because the stored list is read below. Retries stop only when
-                    // refreshToken returns false or another status comes back.
-                    if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED && goviSecurityService.refreshToken())
+                    // A 401 refreshes the token and reruns the whole fetch once. The rerun's list
+                    // is dropped because the stored list is read below.
+                    if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED && !retrying && goviSecurityService.refreshToken()) {
+                        retrying = true;
                         getIncidents();
+                        retrying = false;
+                    }
 
                 } catch (final IOException e) {
                     Log.e(TAG, e.getMessage());
@@ -121,8 +123,11 @@ public class GoviIncidentService extends GoviService {
                     if (statusCode == HttpURLConnection.HTTP_OK)
                         insertIncidentList(urlConnection);
 
-                    if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED && goviSecurityService.refreshToken())
+                    if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED && !retrying && goviSecurityService.refreshToken()) {
+                        retrying = true;
                         getNewIncidents();
+                        retrying = false;
+                    }
 
                 } catch (final IOException e) {
                     Log.e(TAG, e.getMessage());

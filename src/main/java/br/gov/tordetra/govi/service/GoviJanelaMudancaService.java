@@ -58,8 +58,11 @@ public class GoviJanelaMudancaService extends GoviService {
 
                     // After a refreshed token the fetch reruns. Its returned list is ignored
                     // because the database is read below.
-                    if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED && goviSecurityService.refreshToken())
+                    if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED && !retrying && goviSecurityService.refreshToken()) {
+                        retrying = true;
                         getJanelasMudanca();
+                        retrying = false;
+                    }
 
                 } catch (final IOException e) {
                     Log.e(TAG, e.getMessage());
@@ -92,8 +95,14 @@ public class GoviJanelaMudancaService extends GoviService {
                     }
 
                     // With no cache to reread, the retry's own sorted result is returned directly.
-                    if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED && goviSecurityService.refreshToken())
-                        return getMudancas(janelaId);
+                    if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED && !retrying && goviSecurityService.refreshToken()) {
+                        retrying = true;
+                        try {
+                            return getMudancas(janelaId);
+                        } finally {
+                            retrying = false;
+                        }
+                    }
 
                 } catch (final IOException e) {
                     Log.e(TAG, e.getMessage());

@@ -57,8 +57,14 @@ public class GoviNotificationService extends GoviService {
 
                     // The retry's result is returned directly. It also rereads the database
                     // itself.
-                    if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED && goviSecurityService.refreshToken())
-                        return getDetailsNotification(selectedMessage);
+                    if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED && !retrying && goviSecurityService.refreshToken()) {
+                        retrying = true;
+                        try {
+                            return getDetailsNotification(selectedMessage);
+                        } finally {
+                            retrying = false;
+                        }
+                    }
 
                 } catch (final IOException e) {
                     Log.e(TAG, e.getMessage());
@@ -134,8 +140,11 @@ public class GoviNotificationService extends GoviService {
                         insertNotificationList(urlConnection);
                     // After a refreshed token the fetch reruns, and its list is ignored in favour
                     // of the database read below.
-                    if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED && goviSecurityService.refreshToken())
+                    if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED && !retrying && goviSecurityService.refreshToken()) {
+                        retrying = true;
                         getNewNotifications();
+                        retrying = false;
+                    }
 
                 } catch (final IOException e) {
                     Log.e(TAG, e.getMessage());
@@ -197,8 +206,11 @@ public class GoviNotificationService extends GoviService {
                         insertNotificationList(urlConnection);
                     }
 
-                    if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED && goviSecurityService.refreshToken())
+                    if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED && !retrying && goviSecurityService.refreshToken()) {
+                        retrying = true;
                         getNotifications();
+                        retrying = false;
+                    }
 
                 } catch (final IOException e) {
                     Log.e(TAG, e.getMessage());

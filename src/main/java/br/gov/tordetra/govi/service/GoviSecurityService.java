@@ -127,9 +127,14 @@ public class GoviSecurityService extends GoviService {
                 return true;
             } else if (statusCode == 401) {
                 // If there's a unauthorized error, we need to renew the access_token and retry
-                if (refreshToken()) {
-                    // If refresh is done and worked, we retry
-                    return updateApiVersion();
+                if (!retrying && refreshToken()) {
+                    // If refresh is done and worked, we retry, once
+                    retrying = true;
+                    try {
+                        return updateApiVersion();
+                    } finally {
+                        retrying = false;
+                    }
                 }
             }
         } catch (Exception e) {

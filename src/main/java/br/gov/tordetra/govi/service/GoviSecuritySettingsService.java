@@ -53,9 +53,14 @@ public class GoviSecuritySettingsService extends GoviSecurityService {
                 return true;
             } else if (statusCode == 401) {
                 // If there's a unauthorized error, we need to renew the access_token and retry
-                if(refreshToken()) {
-                    // If refresh is done and worked, we retry
-                    return revoke();
+                if(!retrying && refreshToken()) {
+                    // If refresh is done and worked, we retry, once
+                    retrying = true;
+                    try {
+                        return revoke();
+                    } finally {
+                        retrying = false;
+                    }
                 }
             } else if (statusCode == 403) {
                 // This is caught by the handler below, so callers get false rather than the
@@ -109,9 +114,14 @@ public class GoviSecuritySettingsService extends GoviSecurityService {
                 editor.apply();
             } else if (statusCode == 401) {
                 // If there's a unauthorized error, we need to renew the access_token and retry
-                if(refreshToken()) {
-                    // If refresh is done and worked, we retry
-                    return setPushPermission(pushAllowed);
+                if(!retrying && refreshToken()) {
+                    // If refresh is done and worked, we retry, once
+                    retrying = true;
+                    try {
+                        return setPushPermission(pushAllowed);
+                    } finally {
+                        retrying = false;
+                    }
                 }
             } else if (statusCode == 403) {
                 throw new GoviAPIExceptionUnauthorized("Sem autorização de acesso.");

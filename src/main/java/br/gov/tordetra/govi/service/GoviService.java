@@ -34,6 +34,11 @@ public class GoviService {
     protected Resources currentResources;
     protected DbHelper db;
     protected int timeout = 50000;
+    /**
+     * True while a request runs again after a token refresh, so that a second 401 ends it rather
+     * than refreshing once more.
+     */
+    protected boolean retrying;
 
 
     /**
