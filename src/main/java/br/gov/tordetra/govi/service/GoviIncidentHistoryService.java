@@ -72,7 +72,8 @@ public class GoviIncidentHistoryService extends GoviService {
 
     /**
      * limit 0 sends no limit. For example, limit 20 with an empty cache gives "?limit=20". Limit
-     * 20 with a cached first entry posted at 1500 gives "?limit=20&date=1500".
+     * 20 with a cached first entry posted at 1500 gives "?limit=20&date=1500", and limit 0 gives
+     * "?date=1500".
      */
     @NonNull
     private String getParameters(Incident incident, int limit) {
@@ -83,9 +84,7 @@ public class GoviIncidentHistoryService extends GoviService {
         List<IncidentHistory> incidentHistoryList = getCachedIncidentsHistories(incident);
         if (incidentHistoryList != null && incidentHistoryList.size() != 0) {
             String date = String.valueOf(incidentHistoryList.get(0).getPostedDate());
-            if (limit != 0) {
-                parameters += "&";
-            }
+            parameters += (limit != 0) ? "&" : "?";
             parameters += "date=" + date;
         }
         return parameters;
