@@ -36,9 +36,10 @@ public class GoviGroupSubscriptionService extends GoviService {
     }
 
     /**
-     * The subscribed cache is cleared only on 200, right before it is refilled. Offline, error and
-     * exception cases return the previous cached list. A 401 refreshes the token and retries, and
-     * the retry's data is also reached through the final cache read.
+     * The subscribed cache is cleared only on 200, once the answer is read and right before it is
+     * refilled. Offline, error and exception cases return the previous cached list. A 401
+     * refreshes the token and retries, and the retry's data is also reached through the final
+     * cache read.
      */
     public List<GroupSubscription> getGroupSubscriptionsSubscribed() {
         if (NetworkHelper.isConnected(getContext())) {
@@ -52,7 +53,6 @@ public class GoviGroupSubscriptionService extends GoviService {
                 }
 
                 if (statusCode == HttpsURLConnection.HTTP_OK) {
-                    getDb().clearGroupSubscriptionSubscribed();
                     insertGroupSubscriptionListSubscribed(urlConnection);
                 }
                 if (statusCode == HttpsURLConnection.HTTP_UNAUTHORIZED) {
@@ -140,7 +140,6 @@ public class GoviGroupSubscriptionService extends GoviService {
                 if (statusCode == HttpsURLConnection.HTTP_OK) {
                     // The available cache is cleared only on success, so a failed search leaves
                     // the earlier results stored.
-                    getDb().clearGroupSubscriptionAvailable();
                     groupSubscriptions = getGroupSubscriptionListAvailable(urlConnection);
                 }
                 if (statusCode == HttpsURLConnection.HTTP_UNAUTHORIZED) {
@@ -237,6 +236,12 @@ public class GoviGroupSubscriptionService extends GoviService {
         List<GroupSubscription> groupSubscriptions = new ArrayList<>();
         List<GroupSubscription> groupSubscriptionsResponse =
                 GroupSubscriptionParser.readGroupSubscriptions(urlConnection);
+        // The cache is cleared only once the answer has been read, so a failed read keeps it.
+        if (option) {
+            getDb().clearGroupSubscriptionSubscribed();
+        } else {
+            getDb().clearGroupSubscriptionAvailable();
+        }
 
         for (GroupSubscription groupSubscription : groupSubscriptionsResponse) {
             if (option) {
