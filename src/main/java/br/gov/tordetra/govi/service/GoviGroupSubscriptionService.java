@@ -36,9 +36,10 @@ public class GoviGroupSubscriptionService extends GoviService {
     }
 
     /**
-     * The subscribed cache is cleared only on 200, right before it is refilled. Offline, error and
-     * exception cases return the previous cached list. A 401 refreshes the token and retries, and
-     * the retry's data is also reached through the final cache read.
+     * The subscribed cache is cleared only on 200, once the answer is read and right before it is
+     * refilled. Offline, error and exception cases return the previous cached list. A 401
+     * refreshes the token and retries, and the retry's data is also reached through the final
+     * cache read.
      */
     public List<GroupSubscription> getGroupSubscriptionsSubscribed() {
         if (NetworkHelper.isConnected(getContext())) {
@@ -52,12 +53,14 @@ public class GoviGroupSubscriptionService extends GoviService {
                 }
 
                 if (statusCode == HttpsURLConnection.HTTP_OK) {
-                    getDb().clearGroupSubscriptionSubscribed();
                     insertGroupSubscriptionListSubscribed(urlConnection);
                 }
                 if (statusCode == HttpsURLConnection.HTTP_UNAUTHORIZED) {
-                    if (goviSecurityService.refreshToken())
+                    if (!retrying && goviSecurityService.refreshToken()) {
+                        retrying = true;
                         getGroupSubscriptionsSubscribed();
+                        retrying = false;
+                    }
                 }
             } catch (IOException e) {
                 Log.e(TAG, e.getMessage());
@@ -96,8 +99,14 @@ public class GoviGroupSubscriptionService extends GoviService {
                 }
 
                 if (statusCode == HttpsURLConnection.HTTP_UNAUTHORIZED) {
-                    if (goviSecurityService.refreshToken())
-                        return notifyGroup(groupSubscription, value);
+                    if (!retrying && goviSecurityService.refreshToken()) {
+                        retrying = true;
+                        try {
+                            return notifyGroup(groupSubscription, value);
+                        } finally {
+                            retrying = false;
+                        }
+                    }
                 }
             } catch (IOException e) {
                 Log.e(TAG, e.getMessage());
@@ -131,12 +140,14 @@ public class GoviGroupSubscriptionService extends GoviService {
                 if (statusCode == HttpsURLConnection.HTTP_OK) {
                     // The available cache is cleared only on success, so a failed search leaves
                     // the earlier results stored.
-                    getDb().clearGroupSubscriptionAvailable();
                     groupSubscriptions = getGroupSubscriptionListAvailable(urlConnection);
                 }
                 if (statusCode == HttpsURLConnection.HTTP_UNAUTHORIZED) {
-                    if (goviSecurityService.refreshToken())
+                    if (!retrying && goviSecurityService.refreshToken()) {
+                        retrying = true;
                         groupSubscriptions = searchAvailableGroup(query);
+                        retrying = false;
+                    }
                 }
             } catch (IOException e) {
                 Log.e(TAG, e.getMessage());
@@ -178,8 +189,14 @@ public class GoviGroupSubscriptionService extends GoviService {
                 }
 
                 if (statusCode == HttpsURLConnection.HTTP_UNAUTHORIZED) {
-                    if (goviSecurityService.refreshToken())
-                        return subscribeGroup(groupSubscription, value);
+                    if (!retrying && goviSecurityService.refreshToken()) {
+                        retrying = true;
+                        try {
+                            return subscribeGroup(groupSubscription, value);
+                        } finally {
+                            retrying = false;
+                        }
+                    }
                 }
 
                 if (statusCode == HttpsURLConnection.HTTP_FORBIDDEN) {
@@ -219,6 +236,12 @@ public class GoviGroupSubscriptionService extends GoviService {
         List<GroupSubscription> groupSubscriptions = new ArrayList<>();
         List<GroupSubscription> groupSubscriptionsResponse =
                 GroupSubscriptionParser.readGroupSubscriptions(urlConnection);
+        // The cache is cleared only once the answer has been read, so a failed read keeps it.
+        if (option) {
+            getDb().clearGroupSubscriptionSubscribed();
+        } else {
+            getDb().clearGroupSubscriptionAvailable();
+        }
 
         for (GroupSubscription groupSubscription : groupSubscriptionsResponse) {
             if (option) {
