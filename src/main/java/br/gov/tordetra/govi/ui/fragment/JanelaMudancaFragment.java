@@ -44,6 +44,7 @@ public class JanelaMudancaFragment extends Fragment {
     SwipeRefreshLayout janelaMudancaSwipeRefresh;
 
     AsyncLoader taskLoader;
+    BroadcastReceiver updateReceiver;
     GoviJanelaMudancaService goviJanelaMudancaService;
     /**
      * Set only in onCreate and cleared by the next onResume. Because the instance is retained, a
@@ -86,17 +87,17 @@ public class JanelaMudancaFragment extends Fragment {
         onCreateRunned = true;
         setRetainInstance(true);
 
-        // Any local "updateIncidents" broadcast rebuilds the list by calling the service directly,
-        // without going through AsyncLoader.
-        BroadcastReceiver broadcast = new BroadcastReceiver() {
+        // Any local "updateIncidents" broadcast reloads the list through AsyncLoader, until
+        // onDestroy unregisters the receiver.
+        updateReceiver = new BroadcastReceiver() {
       @Override
       public void onReceive(Context context, Intent intent) {
-        createJanelaMudancaRows(getGoviJanelaMudancaService().getJanelasMudanca());
+        startAsyncTask();
       }
     };
 
     LocalBroadcastManager messengersubcriber = LocalBroadcastManager.getInstance(hostActivity);
-    messengersubcriber.registerReceiver(broadcast,new IntentFilter("updateIncidents"));
+    messengersubcriber.registerReceiver(updateReceiver,new IntentFilter("updateIncidents"));
     }
 
     @Override
@@ -150,12 +151,11 @@ public class JanelaMudancaFragment extends Fragment {
       janelaMudancaSwipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swiperefresh_janela_mudanca);
       janelaMudancaSwipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
         public void onRefresh() {
-          // The indicator is switched off right after the task starts, not when it finishes. If
-          // the fragment is detached, it stays on.
+          // The indicator is switched off when the task finishes, in onPostExecute. If the
+          // fragment is detached, it stays on.
           janelaMudancaSwipeRefresh.setRefreshing(true);
           if(hostActivity != null) {
             startAsyncTask();
-            janelaMudancaSwipeRefresh.setRefreshing(false);
           }
 
         }
@@ -276,6 +276,7 @@ public class JanelaMudancaFragment extends Fragment {
       // With a retained instance, this runs only when the fragment is finally destroyed, not on
       // rotation.
       stopAsyncTask();
+      LocalBroadcastManager.getInstance(hostActivity).unregisterReceiver(updateReceiver);
     }
 
     private class AsyncLoader extends AsyncTask<String, Void, List<JanelaMudanca>> {
@@ -306,6 +307,7 @@ public class JanelaMudancaFragment extends Fragment {
             super.onPostExecute(result);
             // Runs on the main thread and replaces the cached rows with the loaded ones.
             createJanelaMudancaRows(result);
+            janelaMudancaSwipeRefresh.setRefreshing(false);
             Log.d(TAG, this.hashCode() + " - AsyncTask finished");
         }
 

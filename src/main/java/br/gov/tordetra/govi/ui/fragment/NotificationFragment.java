@@ -35,6 +35,7 @@ import br.gov.tordetra.govi.ui.helper.BadgeHelper;
 import br.gov.tordetra.govi.ui.helper.TimeHelper;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
@@ -57,6 +58,8 @@ public class NotificationFragment extends Fragment {
     boolean onCreateRunned = false;
 
     AsyncLoader taskLoader;
+
+    BroadcastReceiver updateReceiver;
 
     GoviNotificationService goviNotificationService;
 
@@ -110,7 +113,7 @@ public class NotificationFragment extends Fragment {
         // attach.
         setRetainInstance(true);
 
-        BroadcastReceiver br = new BroadcastReceiver() {
+        updateReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // Recarrega a lista quando chega uma nova notificação
@@ -121,8 +124,8 @@ public class NotificationFragment extends Fragment {
         };
 
         // Any local broadcast with action "updateNotifications" starts a "New" reload, but only
-        // while the fragment is attached.
-        LocalBroadcastManager.getInstance(hostActivity).registerReceiver(br, new IntentFilter("updateNotifications"));
+        // while the fragment is attached, until onDestroy unregisters the receiver.
+        LocalBroadcastManager.getInstance(hostActivity).registerReceiver(updateReceiver, new IntentFilter("updateNotifications"));
 
     }
 
@@ -274,10 +277,9 @@ public class NotificationFragment extends Fragment {
             @Override
             public void onRefresh() {
                 notificationSwipeRefresh.setRefreshing(true);
+                // The indicator is switched off when the reload finishes, in onPostExecute.
                 if (hostActivity != null) {
                     startAsyncTask("New");
-                    notificationSwipeRefresh.setRefreshing(false);
-
                 }
             }
         });
@@ -440,7 +442,8 @@ public class NotificationFragment extends Fragment {
      * the same key.
      */
     public void changeNotificationFilter(String type, boolean status) {
-        Set<String> newFilters = getNotificationFilter();
+        // A copy, so neither Notification.typeList nor the set held by the preferences changes.
+        Set<String> newFilters = new HashSet<>(getNotificationFilter());
         if (status) {
             newFilters.add(type);
         } else {
@@ -475,6 +478,7 @@ public class NotificationFragment extends Fragment {
             super.onPostExecute(result);
 
             createNotificationRows(result);
+            notificationSwipeRefresh.setRefreshing(false);
 
             Log.d(TAG, this.hashCode() + " - AsyncTask finished");
 
@@ -543,5 +547,6 @@ public class NotificationFragment extends Fragment {
 
         // Cancelling here keeps a running loader from redrawing rows after destruction.
         stopAsyncTask();
+        LocalBroadcastManager.getInstance(hostActivity).unregisterReceiver(updateReceiver);
     }
 }

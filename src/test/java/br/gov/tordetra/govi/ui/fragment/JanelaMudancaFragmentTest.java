@@ -1,7 +1,10 @@
 package br.gov.tordetra.govi.ui.fragment;
 
+import android.content.Intent;
 import android.graphics.Color;
 import android.support.design.widget.NavigationView;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.ListView;
@@ -12,7 +15,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -27,6 +32,7 @@ import br.gov.tordetra.govi.ui.helper.TimeHelper;
 import static br.gov.tordetra.govi.stub.GoviStubServer.num;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class JanelaMudancaFragmentTest extends GoviTestCase {
@@ -79,8 +85,8 @@ public class JanelaMudancaFragmentTest extends GoviTestCase {
         assertNotEquals(Color.GRAY, cell(0, R.id.janela_mudanca_descricao).getCurrentTextColor());
     }
 
-    @Test
-    public void pullToRefreshShowsANewWindow() throws Exception {
+    /** A window of the stand-in, opening in ten days, that the app has not fetched yet. */
+    private void addWindow() {
         Map<String, Object> window = new LinkedHashMap<>();
         window.put("id", 9);
         window.put("nome", "JM-BACKUP");
@@ -89,11 +95,38 @@ public class JanelaMudancaFragmentTest extends GoviTestCase {
         window.put("dataTermino", System.currentTimeMillis() + 11L * 24 * 60 * 60 * 1000);
         added.add(window);
         stub.records("janelasMudanca").add(window);
+    }
 
+    @Test
+    public void pullToRefreshShowsANewWindow() throws Exception {
+        addWindow();
         pullToRefresh((SwipeRefreshLayout) home.findViewById(R.id.swiperefresh_janela_mudanca));
 
         assertEquals("Janela de troca de fitas de backup", shown().get(0));
         assertEquals(4, shown().size());
+    }
+
+    @Test
+    public void anUpdateBroadcastFetchesInTheBackgroundUntilTheSectionIsLeft() {
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        addWindow();
+
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("updateIncidents"));
+        idle();
+        // The main thread shows the cached windows; the fetch waits for the background thread.
+        assertEquals(3, shown().size());
+        background.remove(0).run();
+        idle();
+        assertEquals("Janela de troca de fitas de backup", shown().get(0));
+
+        // The section left stops listening and can go, once this test lets go of its list too.
+        list = null;
+        WeakReference<Fragment> left = new WeakReference<>(home.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer));
+        ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.navigation_notifications, 0);
+        idle();
+        System.gc();
+        assertNull(left.get());
     }
 
     @Test

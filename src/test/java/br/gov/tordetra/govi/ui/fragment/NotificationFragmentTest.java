@@ -2,6 +2,8 @@ package br.gov.tordetra.govi.ui.fragment;
 
 import android.app.Activity;
 import android.graphics.Typeface;
+import android.support.design.widget.NavigationView;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -14,6 +16,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -27,6 +30,7 @@ import br.gov.tordetra.govi.ui.activity.HomeActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class NotificationFragmentTest extends GoviTestCase {
@@ -138,5 +142,16 @@ public class NotificationFragmentTest extends GoviTestCase {
 
         menu(activity).performIdentifierAction(R.id.filter_notification_change, 0);
         assertEquals(Arrays.asList(EMAIL, DATABASE, PORTAL), rows(activity));
+    }
+
+    @Test
+    public void theNoticesLeftStopListeningAndCanGo() {
+        HomeActivity activity = openNotices();
+        WeakReference<Fragment> left = new WeakReference<>(activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer));
+
+        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.navigation_incidents, 0);
+        idle();
+        System.gc();
+        assertNull(left.get());
     }
 }
