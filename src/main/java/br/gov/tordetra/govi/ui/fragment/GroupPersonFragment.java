@@ -57,13 +57,12 @@ public class GroupPersonFragment extends Fragment {
 	}
 
 	@Override
-	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		// The instance is retained across configuration changes, so groupName and the loader
-		// survive.
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		// The instance is retained across configuration changes, so groupName and the service
+		// survive, while this runs again for each new host activity and fills its views.
 		setRetainInstance(true);
-		// Views are looked up on the host activity, so its content must already be set when this
-		// runs.
+		// Views are looked up on the host activity, whose content is set by the time this runs.
 		Intent  previousIntent = hostActivity.getIntent();
 		Bundle  parameter      = previousIntent.getExtras();
 

@@ -6,6 +6,7 @@ import android.widget.SearchView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -34,7 +35,8 @@ public class GroupPersonFragmentTest extends GoviTestCase {
         Intent members = shadowOf(detail).getNextStartedActivity();
         assertEquals(GroupPersonActivity.class.getName(), members.getComponent().getClassName());
 
-        GroupPersonActivity activity = Robolectric.buildActivity(GroupPersonActivity.class, members).setup().get();
+        ActivityController<GroupPersonActivity> controller = Robolectric.buildActivity(GroupPersonActivity.class, members).setup();
+        GroupPersonActivity activity = controller.get();
         idle();
         ListView list = activity.findViewById(R.id.list_group_person);
         assertEquals(Arrays.asList("Ana Souza", "Maria Silva", "Tiago Alves"), items(list));
@@ -42,6 +44,16 @@ public class GroupPersonFragmentTest extends GoviTestCase {
         ((SearchView) activity.findViewById(R.id.search_group_person)).setQuery("silva", true);
         idle();
         assertEquals(Arrays.asList("Maria Silva"), items(list));
+
+        // The device is turned: the new screen shows the group and its members again.
+        controller.recreate();
+        idle();
+        activity = controller.get();
+        assertEquals("Redes", text(activity, R.id.group_name));
+        list = activity.findViewById(R.id.list_group_person);
+        assertEquals(Arrays.asList("Ana Souza", "Maria Silva", "Tiago Alves"), items(list));
+        ((SearchView) activity.findViewById(R.id.search_group_person)).setQuery("tiago", true);
+        assertEquals(Arrays.asList("Tiago Alves"), items(list));
     }
 
     private static List<Object> items(ListView list) {
