@@ -157,11 +157,11 @@ public class NotificationDetailFragment extends Fragment {
 		// padding moves to the inner div.
 		if (getNotification().getType() != null && getNotification().isType("INFORME")) {
 			// Html css deixando imagem informe com largura completa
-			web.loadData("<body style=\"margin: 0px; padding: 0px; padding-top: 0px;\"><img src=\"http://www.publisher.example/clientes/imagens/boletins/informegovi.png\" style=\"width: 100%;\" /><div style=\"padding: 10px !important;\">"
-					+ notiMessage + "</div>", "text/html; charset=UTF-8", null);
+			web.loadDataWithBaseURL(null, "<body style=\"margin: 0px; padding: 0px; padding-top: 0px;\"><img src=\"http://www.publisher.example/clientes/imagens/boletins/informegovi.png\" style=\"width: 100%;\" /><div style=\"padding: 10px !important;\">"
+					+ notiMessage + "</div>", "text/html", "UTF-8", null);
 		} else {
-			web.loadData("<body style=\"margin: 0px; padding: 10px; padding-top: 0px;\">" + notiMessage,
-					"text/html; charset=UTF-8", null);
+			web.loadDataWithBaseURL(null, "<body style=\"margin: 0px; padding: 10px; padding-top: 0px;\">" + notiMessage,
+					"text/html", "UTF-8", null);
 		}
 		web.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 		web.setLayerType(View.LAYER_TYPE_SOFTWARE, null);

@@ -35,7 +35,8 @@ public class NotificationDetailActivityTest extends GoviTestCase {
                 text(activity, R.id.notificationChangeDate));
         assertEquals("Enviado para: " + ((List<?>) record.get("grupos")).get(0), text(activity, R.id.notificationGroups));
         WebView message = (WebView) activity.findViewById(R.id.notificationMessage);
-        assertTrue(shadowOf(message).getLastLoadData().data.contains((String) record.get("mensagem")));
+        // Given as it is, not as a URL: a "%" or "#" in it (notice 102) is kept.
+        assertTrue(shadowOf(message).getLastLoadDataWithBaseURL().data.contains((String) record.get("mensagem")));
     }
 
     /** A quick horizontal fling across the view: leftwards (dx < 0) or rightwards. */
