@@ -139,9 +139,9 @@ public class GroupSubscriptionFragment extends Fragment {
                 new SwipeRefreshLayout.OnRefreshListener() {
                     @Override
                     public void onRefresh() {
+                        // The indicator is switched off when the load finishes, in onPostExecute.
                         groupSubscriptionSwipeRefresh.setRefreshing(true);
                         startAsyncTask();
-                        groupSubscriptionSwipeRefresh.setRefreshing(false);
                     }
                 }
         );
@@ -296,6 +296,7 @@ public class GroupSubscriptionFragment extends Fragment {
         protected void onPostExecute(List<GroupSubscription> groupSubscriptions) {
             super.onPostExecute(groupSubscriptions);
             createGroupSubscriptionRows(groupSubscriptions);
+            groupSubscriptionSwipeRefresh.setRefreshing(false);
             Log.d(TAG, this.hashCode() +  " - AsyncTask finished");
         }
 

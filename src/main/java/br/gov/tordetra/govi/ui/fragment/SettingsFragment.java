@@ -118,9 +118,8 @@ public class SettingsFragment extends Fragment {
         allowedPush.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                // If the service reports failure, the switch is flipped back. That setChecked
-                // fires this listener again with the old value, which makes one more
-                // setPushPermission call.
+                // If the service reports failure, the switch is flipped back. A setChecked made
+                // inside this listener does not fire it again, so no further call is made.
                 if(!getGoviSecuritySettingsService().setPushPermission(isChecked)){
                     ErrorHelper.messageBox(buttonView.getContext(), "Falha ao desabilitar notificação. Favor verificar conexão Internet.");
                     buttonView.setChecked(!isChecked);
@@ -219,7 +218,7 @@ public class SettingsFragment extends Fragment {
                 return true;
 
             default:
-                return super.onContextItemSelected(item);
+                return super.onOptionsItemSelected(item);
         }
     }
 

@@ -165,14 +165,11 @@ public class TicketFragment extends Fragment {
                     public void onRefresh() {
                         ticketSwipeRefresh.setRefreshing(true);
 
+                        // startAsyncTask returns at once; the indicator is cleared when the
+                        // load ends, in onPostExecute.
                         if (hostActivity != null) {
                             startAsyncTask();
                         }
-
-
-                        // startAsyncTask returns at once, so the indicator is cleared right after
-                        // the load starts, not when it ends.
-                        ticketSwipeRefresh.setRefreshing(false);
                     }
                 }
         );
@@ -281,6 +278,7 @@ public class TicketFragment extends Fragment {
         protected void onPostExecute(List<Ticket> result) {
             super.onPostExecute(result);
             createTicketRows(result);
+            ticketSwipeRefresh.setRefreshing(false);
             Log.d(TAG, this.hashCode() + " - AsyncTask finished");
 
         }
