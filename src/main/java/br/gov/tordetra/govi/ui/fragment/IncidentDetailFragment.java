@@ -49,9 +49,9 @@ public class IncidentDetailFragment extends Fragment {
     private GoviIncidentService goviIncidentService;
     FragmentActivity hostActivity;
     /**
-     * Static, so it holds the manager of whichever instance attached last and survives onDetach.
+     * The manager of the activity this instance attached to last; it survives onDetach.
      */
-    private static FragmentManager fragmentManager;
+    private FragmentManager fragmentManager;
     AsyncLoader taskLoader;
 
     public void onAttach(Activity activity) {
@@ -126,9 +126,16 @@ public class IncidentDetailFragment extends Fragment {
             // view is rebuilt.
             startAsyncTask(incident);
         }
+    }
 
-        // hostActivity is set in onAttach, which runs before onCreate; the layout must be in the
-        // activity's hierarchy.
+    @Nullable
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+
+        TextView txtAux = null;
+
+        // The layout belongs to the activity, which a rotation or a back to this fragment may have
+        // changed, so the swipe handler is set each time the view is made.
         final LinearLayout scvContent = (LinearLayout) hostActivity.findViewById(R.id.main_incdetail_layout);
 
         // Swiping navigates to the neighbouring incident
@@ -141,13 +148,6 @@ public class IncidentDetailFragment extends Fragment {
                 goTo("next");
             }
         });
-    }
-
-    @Nullable
-    @Override
-    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-
-        TextView txtAux = null;
 
         txtAux = (TextView) hostActivity.findViewById(R.id.incidentRi);
         txtAux.setText(getIncident().getRiNumber());
@@ -302,10 +302,11 @@ public class IncidentDetailFragment extends Fragment {
     }
 
     /**
-     * Detach then attach forces onCreateView to run again with the current incident.
+     * Detach then attach forces onCreateView to run again with the current incident. A fragment
+     * replaced by a swipe is left alone: it shows its incident when it comes back.
      */
     public void refreshFragment() {
-        if (fragmentManager != null) {
+        if (fragmentManager != null && isAdded()) {
             Log.d(TAG, "stateSaved " + fragmentManager.isStateSaved());
             if (!fragmentManager.isStateSaved()) {
                 fragmentManager.beginTransaction().detach(IncidentDetailFragment.this).attach(IncidentDetailFragment.this).commit();
@@ -350,8 +351,8 @@ public class IncidentDetailFragment extends Fragment {
         }
 
         /**
-         * result is this loader's own list. It is empty when the fetch failed, and then the
-         * current incident is kept, but the view is still refreshed.
+         * result is this loader's own list. When the fetch failed it holds an empty Incident, whose
+         * defaults tell of the failure.
          */
         protected void onPostExecute(List<Incident> result) {
             super.onPostExecute(result);
@@ -379,6 +380,7 @@ public class IncidentDetailFragment extends Fragment {
             } catch (Throwable e) {
                 Log.d(TAG, "AsyncLoader Error");
                 e.printStackTrace();
+                result.add(new Incident());
             }
             return result;
         }
@@ -415,8 +417,8 @@ public class IncidentDetailFragment extends Fragment {
                 // dx=150, dy=40, vx=300 counts as a right swipe, while dx=80 does not.
                 if (Math.abs(diffX) > Math.abs(diffY)) {
                     if (Math.abs(diffX) > SWIPE_THRESHOLD && Math.abs(velocityX) > SWIPE_VELOCITY_THRESHOLD) {
-                        // A positive diffX means the finger moved right, which onCreate maps to
-                        // "previous".
+                        // A positive diffX means the finger moved right, which onCreateView maps
+                        // to "previous".
                         if (diffX > 0) {
                             onSwipeRight();
                         } else {
@@ -430,7 +432,7 @@ public class IncidentDetailFragment extends Fragment {
         }
 
         /**
-         * These are empty defaults; the anonymous subclass in onCreate overrides both.
+         * These are empty defaults; the anonymous subclass in onCreateView overrides both.
          */
         public void onSwipeRight() {
         }

@@ -10,7 +10,11 @@ import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import br.gov.tordetra.govi.GoviTestCase;
@@ -40,6 +44,13 @@ public class IncidentDetailActivityTest extends GoviTestCase {
 
     /** Opens the drawer's incidents and taps the first (newest) one. */
     static IncidentDetailActivity openNewestIncident() {
+        IncidentDetailActivity detail = Robolectric.buildActivity(IncidentDetailActivity.class, tapNewestIncident()).setup().get();
+        idle();
+        return detail;
+    }
+
+    /** The intent that a tap on the newest incident of the drawer's incidents starts. */
+    private static Intent tapNewestIncident() {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.navigation_incidents, 0);
         idle();
@@ -47,10 +58,17 @@ public class IncidentDetailActivityTest extends GoviTestCase {
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         Intent opened = shadowOf(home).getNextStartedActivity();
         assertEquals(IncidentDetailActivity.class.getName(), opened.getComponent().getClassName());
+        return opened;
+    }
 
-        IncidentDetailActivity detail = Robolectric.buildActivity(IncidentDetailActivity.class, opened).setup().get();
-        idle();
-        return detail;
+    /** The intent with which a push of the new incident RI000120 opens it. */
+    private Intent pushedIncident() {
+        long now = System.currentTimeMillis();
+        return new Intent(context, IncidentDetailActivity.class)
+                .putExtra("ticketId", "RI000120")
+                .putExtra("content", "{\"ticketId\":\"RI000120\",\"titulo\":\"Falha no VPN\",\"descricao\":\"<p>VPN caiu</p>\","
+                        + "\"status\":\"Encaminhado\",\"dataCriacao\":" + now + ",\"dataValidade\":" + (now + 3600000) + "}")
+                .putExtra("from_push_router", true);
     }
 
     @Test
@@ -89,15 +107,42 @@ public class IncidentDetailActivityTest extends GoviTestCase {
     }
 
     @Test
+    public void aRotatedIncidentStillSwipesToTheNextOne() {
+        logIn("52998224725");
+        ActivityController<IncidentDetailActivity> controller = Robolectric.buildActivity(IncidentDetailActivity.class, tapNewestIncident()).setup();
+        idle();
+
+        controller.recreate();
+        idle();
+        swipe(controller.get(), false);
+        assertEquals("RI000102", text(controller.get(), R.id.incidentRi));
+    }
+
+    @Test
+    public void anIncidentThatLoadedBehindAPushOpenedOneStillSwipesWhenBackOnIt() {
+        logIn("52998224725");
+        Intent opened = tapNewestIncident();
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        ActivityController<IncidentDetailActivity> first = Robolectric.buildActivity(IncidentDetailActivity.class, opened).setup();
+        first.pause().stop();
+        ActivityController<IncidentDetailActivity> pushed = Robolectric.buildActivity(IncidentDetailActivity.class, pushedIncident()).setup();
+        loads.get(0).run();
+        idle();
+        pushed.pause().stop().destroy();
+        first.restart().resume();
+        idle();
+        assertEquals("RI000103", text(first.get(), R.id.incidentRi));
+
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        swipe(first.get(), false);
+        assertEquals("RI000102", text(first.get(), R.id.incidentRi));
+    }
+
+    @Test
     public void backFromAPushOpenedIncidentGoesToTheIncidentsOfHome() {
         logIn("52998224725");
-        long now = System.currentTimeMillis();
-        Intent push = new Intent(context, IncidentDetailActivity.class)
-                .putExtra("ticketId", "RI000120")
-                .putExtra("content", "{\"ticketId\":\"RI000120\",\"titulo\":\"Falha no VPN\",\"descricao\":\"<p>VPN caiu</p>\","
-                        + "\"status\":\"Encaminhado\",\"dataCriacao\":" + now + ",\"dataValidade\":" + (now + 3600000) + "}")
-                .putExtra("from_push_router", true);
-        IncidentDetailActivity detail = Robolectric.buildActivity(IncidentDetailActivity.class, push).setup().get();
+        IncidentDetailActivity detail = Robolectric.buildActivity(IncidentDetailActivity.class, pushedIncident()).setup().get();
         idle();
         assertEquals("Falha no VPN", text(detail, R.id.incidentClassification));
 
