@@ -326,10 +326,11 @@ public class JanelaMudancaDetailFragment extends Fragment {
     }
 
     /**
-     * Each call creates and runs a new task without cancelling the one before. taskLoader only
-     * refers to the latest.
+     * Each call cancels the task before and then creates and runs a new one, so taskLoader refers
+     * to the only task that can still post its result.
      */
     public void startAsyncTask(int janelaId){
+        stopAsyncTask();
         taskLoader = new AsyncLoader(janelaId);
         taskLoader.execute();
     }

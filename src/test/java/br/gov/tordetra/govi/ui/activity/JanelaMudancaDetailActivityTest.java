@@ -3,6 +3,7 @@ package br.gov.tordetra.govi.ui.activity;
 import android.content.Intent;
 import android.support.design.widget.NavigationView;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
@@ -10,6 +11,8 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,6 +35,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class JanelaMudancaDetailActivityTest extends GoviTestCase {
 
+    private ActivityController<JanelaMudancaDetailActivity> controller;
+
     /** Opens the drawer's change windows and taps the window at that position. */
     private JanelaMudancaDetailActivity openWindow(int position) {
         logIn("52998224725");
@@ -42,7 +47,8 @@ public class JanelaMudancaDetailActivityTest extends GoviTestCase {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         Intent opened = shadowOf(home).getNextStartedActivity();
         assertEquals(JanelaMudancaDetailActivity.class.getName(), opened.getComponent().getClassName());
-        JanelaMudancaDetailActivity detail = Robolectric.buildActivity(JanelaMudancaDetailActivity.class, opened).setup().get();
+        controller = Robolectric.buildActivity(JanelaMudancaDetailActivity.class, opened).setup();
+        JanelaMudancaDetailActivity detail = controller.get();
         // Opened from HomeActivity, it is not the task's root.
         shadowOf(detail).setIsTaskRoot(false);
         idle();
@@ -93,6 +99,22 @@ public class JanelaMudancaDetailActivityTest extends GoviTestCase {
         assertEquals(View.GONE, detail.findViewById(R.id.janelaMudancaStatusChart).getVisibility());
         assertEquals(View.VISIBLE, detail.findViewById(R.id.avisoSemGrafico).getVisibility());
         assertEquals("Não há dados de mudanças.", text(detail, R.id.avisoSemGrafico));
+    }
+
+    @Test
+    public void closingTheDashboardWhileTwoPullsStillLoadDropsBothLoads() throws Exception {
+        JanelaMudancaDetailActivity detail = openWindow(1);
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        pullToRefresh((SwipeRefreshLayout) detail.findViewById(R.id.swipe_refresh_mudancas));
+        pullToRefresh((SwipeRefreshLayout) detail.findViewById(R.id.swipe_refresh_mudancas));
+
+        // Neither load may draw on the closed screen, which has no context left for its colours.
+        controller.pause().stop().destroy();
+        for (Runnable load : loads) {
+            load.run();
+        }
+        idle();
     }
 
     @Test
