@@ -48,10 +48,10 @@ public class IncidentFragment extends Fragment {
     ListView incidentListView;
     List<Incident> incidentRows = new ArrayList<Incident>();
     /**
-     * This is the same list object as Incident.statusList, not a copy, so changeIncidentFilter
-     * adds to and removes from Incident.statusList itself.
+     * A copy of Incident.statusList shared by every instance, so the filter outlives a recreated
+     * fragment while Incident.statusList keeps every status for the menu.
      */
-    List<String> incidentFilter = Incident.statusList;
+    static List<String> incidentFilter = new ArrayList<>(Incident.statusList);
 
     /**
      * True only between onCreate and the first onResume. It makes the full load run once per
@@ -99,13 +99,12 @@ public class IncidentFragment extends Fragment {
         // A retained instance skips onCreate on recreation, so the flag is not set again and the
         // receiver below is not registered a second time.
         setRetainInstance(true);
-        // Each "updateIncidents" local broadcast fetches new incidents and redraws the list with
-        // the current filter.
+        // Each "updateIncidents" local broadcast fetches new incidents off the UI thread and
+        // redraws the list with the current filter.
         updateReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                List<Incident> newIncidentRows = getGoviIncidentService().getNewIncidents();
-                createIncidentRows(newIncidentRows);
+                startAsyncTask("New");
             }
         };
         // hostActivity is set in onAttach, which runs before onCreate.
