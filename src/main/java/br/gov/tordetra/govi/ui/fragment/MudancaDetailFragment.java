@@ -74,15 +74,15 @@ public class MudancaDetailFragment extends Fragment {
       mudanca.setResumo(bundle.getString("resumo"));
     if (bundle.get("descricao") != null)
       mudanca.setDescricao(bundle.getString("descricao"));
-
-    // The title is the ticket id, or null when "ticketId" is absent.
-    getActivity().setTitle(mudanca.getTicketId());
   }
 
   @Nullable
   @Override
   public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
     View rootView = inflater.inflate(R.layout.home_mudanca_detail, container, false);
+    // The title is the ticket id, or null when "ticketId" is absent. It is set with each view, as a
+    // recreated activity does not rerun onCreate of this retained fragment.
+    getActivity().setTitle(mudanca.getTicketId());
     // This view belongs to the host activity's layout, not this fragment's. The activity must
     // contain it, and the fragment must be attached.
     TextView titulo = (TextView) hostActivity.findViewById(R.id.janelaMudancaTicketId);
