@@ -125,6 +125,7 @@ public class IncidentDetailActivityTest extends GoviTestCase {
         List<Runnable> loads = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(loads::add);
         ActivityController<IncidentDetailActivity> first = Robolectric.buildActivity(IncidentDetailActivity.class, opened).setup();
+        // The newest incident is still loading when a pushed incident opens on top of it.
         first.pause().stop();
         ActivityController<IncidentDetailActivity> pushed = Robolectric.buildActivity(IncidentDetailActivity.class, pushedIncident()).setup();
         loads.get(0).run();
