@@ -179,9 +179,10 @@ public class IncidentDetailFragment extends Fragment {
         WebView webViewAux = (WebView) hostActivity.findViewById(R.id.incidentDemand);
         webViewAux.setWebViewClient(new GoviWebViewClient(this.getResources(), getContext()));
 
-        // The demand is added as raw HTML after the opening body tag that sets the margins.
+        // The demand is added as raw HTML after the opening body tag that sets the margins, and
+        // given as it is, not as a URL, so a "%" or "#" in it is kept.
         String htmlContent = "<body style=\"margin: 0; padding: 0; padding-top: 5px;\">" + getIncident().getDemand();
-        webViewAux.loadData(htmlContent, "text/html; charset=UTF-8", null);
+        webViewAux.loadDataWithBaseURL(null, htmlContent, "text/html", "UTF-8", null);
         webViewAux.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
         // Turn off hardware acceleration
         webViewAux.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);

@@ -283,12 +283,11 @@ public class IncidentFragment extends Fragment {
         this.incidentSwipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // The spinner is cleared as soon as the task is started, not when it finishes.
-                // With no host activity it stays on.
+                // The spinner is cleared when the task finishes, in onPostExecute. With no host
+                // activity it stays on.
                 incidentSwipeRefresh.setRefreshing(true);
                 if (hostActivity != null) {
                     startAsyncTask("New");
-                    incidentSwipeRefresh.setRefreshing(false);
                 }
             }
         });
@@ -504,6 +503,7 @@ public class IncidentFragment extends Fragment {
             super.onPostExecute(result);
             // Runs on the UI thread, and only if the task was not cancelled.
             createIncidentRows(result);
+            incidentSwipeRefresh.setRefreshing(false);
             Log.d(TAG, this.hashCode() + " - AsyncTask finished");
         }
     }

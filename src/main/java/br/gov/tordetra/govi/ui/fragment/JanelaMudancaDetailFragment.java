@@ -156,12 +156,11 @@ public class JanelaMudancaDetailFragment extends Fragment {
         mudancasSwipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // A load starts only while attached to an activity. The indicator is cleared as
-                // soon as the task is started, not when it finishes.
+                // A load starts only while attached to an activity. The indicator is cleared when
+                // the task finishes, in onPostExecute.
                 mudancasSwipeRefresh.setRefreshing(true);
                 if (hostActivity != null){
                     startAsyncTask(janelaMudancaId);
-                    mudancasSwipeRefresh.setRefreshing(false);
                 }
             }
         });
@@ -379,6 +378,7 @@ public class JanelaMudancaDetailFragment extends Fragment {
                 // views may only be touched on the UI thread
                 setAvisoNaoHaDados();
             }
+            mudancasSwipeRefresh.setRefreshing(false);
             Log.d(TAG, this.hashCode() + " - AsyncTask finished");
         }
 

@@ -89,9 +89,10 @@ public class IncidentDetailActivityTest extends GoviTestCase {
         String groups = text(detail, R.id.incidentGroups);
         assertTrue(groups, groups.equals("Enviado para: Infraestrutura, Redes") || groups.equals("Enviado para: Redes, Infraestrutura"));
         WebView demand = detail.findViewById(R.id.incidentDemand);
-        assertTrue(shadowOf(demand).getLastLoadData().data.contains("<p>Portal <b>fora do ar</b> desde as 8h</p>"));
+        // Given as it is, not as a URL: its "%" and "#" are kept.
+        assertTrue(shadowOf(demand).getLastLoadDataWithBaseURL().data.contains("<p>Portal <b>fora do ar</b> desde as 8h, 100% dos acessos da sala #2</p>"));
         // The rich-text marker of the server's text is not kept.
-        assertFalse(shadowOf(demand).getLastLoadData().data.contains("<!-- RICH TEXT -->"));
+        assertFalse(shadowOf(demand).getLastLoadDataWithBaseURL().data.contains("<!-- RICH TEXT -->"));
 
         // The list runs newest first: the next incident is the older one.
         swipe(detail, false);
