@@ -65,7 +65,7 @@ public class GoviSecurityUserService extends GoviSecurityService {
                 throw new GoviAPIException("Falha ao realizar login. Favor verificar conexão Internet.");
             }
         }  catch (Exception e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, String.valueOf(e.getMessage()));
             e.printStackTrace();
             throw new GoviAPIException("Falha ao realizar login. Favor verificar conexão Internet.");
         }
