@@ -50,8 +50,11 @@ public class GoviGroupService extends GoviService {
                 if (statusCode == HttpsURLConnection.HTTP_UNAUTHORIZED) {
                     if (!retrying && goviSecurityService.refreshToken()) {
                         retrying = true;
-                        getGroupPersons(group);
-                        retrying = false;
+                        try {
+                            getGroupPersons(group);
+                        } finally {
+                            retrying = false;
+                        }
                     }
                 }
             } catch (IOException e) {

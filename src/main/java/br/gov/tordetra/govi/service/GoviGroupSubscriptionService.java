@@ -58,8 +58,11 @@ public class GoviGroupSubscriptionService extends GoviService {
                 if (statusCode == HttpsURLConnection.HTTP_UNAUTHORIZED) {
                     if (!retrying && goviSecurityService.refreshToken()) {
                         retrying = true;
-                        getGroupSubscriptionsSubscribed();
-                        retrying = false;
+                        try {
+                            getGroupSubscriptionsSubscribed();
+                        } finally {
+                            retrying = false;
+                        }
                     }
                 }
             } catch (IOException e) {
@@ -145,8 +148,11 @@ public class GoviGroupSubscriptionService extends GoviService {
                 if (statusCode == HttpsURLConnection.HTTP_UNAUTHORIZED) {
                     if (!retrying && goviSecurityService.refreshToken()) {
                         retrying = true;
-                        groupSubscriptions = searchAvailableGroup(query);
-                        retrying = false;
+                        try {
+                            groupSubscriptions = searchAvailableGroup(query);
+                        } finally {
+                            retrying = false;
+                        }
                     }
                 }
             } catch (IOException e) {

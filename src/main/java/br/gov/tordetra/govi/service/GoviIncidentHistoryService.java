@@ -56,8 +56,11 @@ public class GoviIncidentHistoryService extends GoviService {
                 if (statusCode == HttpsURLConnection.HTTP_UNAUTHORIZED) {
                     if (!retrying && goviSecurityService.refreshToken()) {
                         retrying = true;
-                        getIncidentHistories(incident, limit);
-                        retrying = false;
+                        try {
+                            getIncidentHistories(incident, limit);
+                        } finally {
+                            retrying = false;
+                        }
                     }
                 }
             } catch (IOException e) {

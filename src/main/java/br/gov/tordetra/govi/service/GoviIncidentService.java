@@ -73,8 +73,11 @@ public class GoviIncidentService extends GoviService {
                     // is dropped because the stored list is read below.
                     if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED && !retrying && goviSecurityService.refreshToken()) {
                         retrying = true;
-                        getIncidents();
-                        retrying = false;
+                        try {
+                            getIncidents();
+                        } finally {
+                            retrying = false;
+                        }
                     }
 
                 } catch (final IOException e) {
@@ -125,8 +128,11 @@ public class GoviIncidentService extends GoviService {
 
                     if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED && !retrying && goviSecurityService.refreshToken()) {
                         retrying = true;
-                        getNewIncidents();
-                        retrying = false;
+                        try {
+                            getNewIncidents();
+                        } finally {
+                            retrying = false;
+                        }
                     }
 
                 } catch (final IOException e) {

@@ -60,8 +60,11 @@ public class GoviJanelaMudancaService extends GoviService {
                     // because the database is read below.
                     if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED && !retrying && goviSecurityService.refreshToken()) {
                         retrying = true;
-                        getJanelasMudanca();
-                        retrying = false;
+                        try {
+                            getJanelasMudanca();
+                        } finally {
+                            retrying = false;
+                        }
                     }
 
                 } catch (final IOException e) {

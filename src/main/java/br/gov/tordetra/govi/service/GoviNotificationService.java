@@ -142,8 +142,11 @@ public class GoviNotificationService extends GoviService {
                     // of the database read below.
                     if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED && !retrying && goviSecurityService.refreshToken()) {
                         retrying = true;
-                        getNewNotifications();
-                        retrying = false;
+                        try {
+                            getNewNotifications();
+                        } finally {
+                            retrying = false;
+                        }
                     }
 
                 } catch (final IOException e) {
@@ -208,8 +211,11 @@ public class GoviNotificationService extends GoviService {
 
                     if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED && !retrying && goviSecurityService.refreshToken()) {
                         retrying = true;
-                        getNotifications();
-                        retrying = false;
+                        try {
+                            getNotifications();
+                        } finally {
+                            retrying = false;
+                        }
                     }
 
                 } catch (final IOException e) {
