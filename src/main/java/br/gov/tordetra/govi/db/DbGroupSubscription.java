@@ -131,7 +131,7 @@ abstract class DbGroupSubscription {
      * anywhere in the name or the description.
      */
     static final List<GroupSubscription> searchSubscribedGroup(DbHelper dbHelper, String criterio) {
-        List<GroupSubscription> groups = new ArrayList<>();
+        List<GroupSubscription> subscriptions = new ArrayList<>();
         String selectQuery = "SELECT  GS.groups_name,GS.muted,GS.subscribed,GS.mandatory FROM groups_subscriptions GS,groups G WHERE (GS.groups_name LIKE ? OR G.description LIKE ?) AND GS.subscribed = 1 AND GS.groups_name = G.name ORDER BY GS.groups_name DESC;";
         String pattern = "%" + criterio + "%";
         SQLiteDatabase db = dbHelper.getReadableDatabase();
@@ -144,10 +144,10 @@ abstract class DbGroupSubscription {
                 subscription.setSubscribed(c.getInt(c.getColumnIndex("subscribed")) == 1);
                 subscription.setMandatory(c.getInt(c.getColumnIndex("mandatory")) == 1);
                 subscription.setMuted(c.getInt(c.getColumnIndex("muted")) == 1);
-                groups.add(subscription);
+                subscriptions.add(subscription);
             } while (c.moveToNext());
         }
         c.close();
-        return groups;
+        return subscriptions;
     }
 }
