@@ -91,7 +91,7 @@ abstract class DbNotification {
 
     // A null or empty group list leaves existing links untouched. This method only adds links and
     // never removes them.
-    boolean hasGroups = notification.getGroups() != null && !notification.getGroups().isEmpty() ? true : false;
+    boolean hasGroups = notification.getGroups() != null && !notification.getGroups().isEmpty();
 
     if (hasGroups) {
       insertGroups(database, notification, db);
@@ -240,7 +240,7 @@ abstract class DbNotification {
     notification.setChangeDate(cursor.getLong(cursor.getColumnIndex("change_date")));
     notification.setExpiresDate(cursor.getLong(cursor.getColumnIndex("expires_date")));
     notification.setPostedDate(cursor.getLong(cursor.getColumnIndex("posted_date")));
-    notification.setRead(cursor.getInt(cursor.getColumnIndex("read")) == 1 ? true : false);
+    notification.setRead(cursor.getInt(cursor.getColumnIndex("read")) == 1);
     notification.setSubject(cursor.getString(cursor.getColumnIndex("subject")));
     notification.setType(cursor.getString(cursor.getColumnIndex("type")));
     return notification;

@@ -144,7 +144,7 @@ abstract class DbTicket {
     ticket.setCreatedDate(cursor.getLong(cursor.getColumnIndex("created_date")));
     ticket.setDescription(cursor.getString(cursor.getColumnIndex("description")));
     // Only a stored 1 reads as true; any other value reads as false.
-    ticket.setRead(cursor.getInt(cursor.getColumnIndex("read")) == 1 ? true : false);
+    ticket.setRead(cursor.getInt(cursor.getColumnIndex("read")) == 1);
     ticket.setSolution(cursor.getString(cursor.getColumnIndex("solution")));
     ticket.setStatus(cursor.getString(cursor.getColumnIndex("status")));
     return ticket;
