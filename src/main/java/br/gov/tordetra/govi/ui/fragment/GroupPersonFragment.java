@@ -129,8 +129,8 @@ public class GroupPersonFragment extends Fragment {
 		// After onDetach hostActivity is null, so results that arrive late are dropped.
 		if(hostActivity!=null){
 			groupPersonListView  = (ListView) hostActivity.findViewById(R.id.list_group_person);
-			GroupPersonAdapter tasks = new GroupPersonAdapter(hostActivity.getApplicationContext(), response);
-			groupPersonListView.setAdapter(tasks);
+			GroupPersonAdapter adapter = new GroupPersonAdapter(hostActivity.getApplicationContext(), response);
+			groupPersonListView.setAdapter(adapter);
 			groupPersonListView.setEmptyView(hostActivity.findViewById(R.id.emptyListView_group_person));
 		}
 	}

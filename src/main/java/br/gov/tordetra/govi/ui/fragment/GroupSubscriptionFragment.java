@@ -186,8 +186,8 @@ public class GroupSubscriptionFragment extends Fragment {
                 if (hostActivity != null)
                     startAsyncTask();
 
-                TextView listView = (TextView) rootView.findViewById(R.id.emptyListView_group_subscription_subscribed);
-                listView.setText("Aguardando novas mensagens ");
+                TextView emptyListView = (TextView) rootView.findViewById(R.id.emptyListView_group_subscription_subscribed);
+                emptyListView.setText("Aguardando novas mensagens ");
                 return false;
             }
         });
@@ -209,8 +209,8 @@ public class GroupSubscriptionFragment extends Fragment {
         // setEmptyView in createGroupSubscriptionRows then makes it visible.
         List<GroupSubscription> list = this.getGoviGroupSubscriptionService().searchSubscribedGroup(query);
         if (list.isEmpty()) {
-            TextView listView = (TextView) hostActivity.findViewById(R.id.emptyListView_group_subscription_subscribed);
-            listView.setText("Sem resultados para o termo " + query);
+            TextView emptyListView = (TextView) hostActivity.findViewById(R.id.emptyListView_group_subscription_subscribed);
+            emptyListView.setText("Sem resultados para o termo " + query);
         }
         createGroupSubscriptionRows(list);
     }

@@ -167,8 +167,8 @@ public class GroupSubscriptionSearchFragment extends Fragment {
             public boolean onClose() {
 
                 // Closing only resets the empty message; the current results stay on screen.
-                TextView listView = (TextView) rootView.findViewById(R.id.emptyListView_group_subscription_search);
-                listView.setText("Aguardando novas mensagens ");
+                TextView emptyListView = (TextView) rootView.findViewById(R.id.emptyListView_group_subscription_search);
+                emptyListView.setText("Aguardando novas mensagens ");
                 return false;
             }
         });
