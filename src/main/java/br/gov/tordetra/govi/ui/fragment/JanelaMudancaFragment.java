@@ -139,7 +139,7 @@ public class JanelaMudancaFragment extends Fragment {
         public void onItemClick(AdapterView<?> a, View v, int i, long id) {
           // The position indexes janelaMudancaRows. That is the list last handed to the adapter in
           // createJanelaMudancaRows, so the position matches the row shown.
-          final JanelaMudanca selection = (JanelaMudanca) getJanelaMudancaRows().get(i);
+          final JanelaMudanca selection = getJanelaMudancaRows().get(i);
           Intent intent = new Intent(v.getContext(), JanelaMudancaDetailActivity.class);
           intent.putExtra("id", selection.getId());
           intent.putExtra("descricao", selection.getDescricao());

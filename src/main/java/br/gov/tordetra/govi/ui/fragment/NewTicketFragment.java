@@ -83,7 +83,7 @@ public class NewTicketFragment extends Fragment {
         // The content must be a JSON object whose "ticketDetails" member is itself an object. If
         // no identifier is stored, cpf is written there as JSON null.
         final JsonObject jsonObject = (JsonObject) parser.parse(content);
-        JsonObject jsonTicketDetails = (JsonObject) jsonObject.get("ticketDetails").getAsJsonObject();
+        JsonObject jsonTicketDetails = jsonObject.get("ticketDetails").getAsJsonObject();
         jsonTicketDetails.addProperty("cpf", cpf);
         // jsonTicketDetails is the same object already changed above. Removing and re-adding it
         // only moves it to the end of the serialized object.
