@@ -246,7 +246,7 @@ public class IncidentDetailFragment extends Fragment {
             txtAux = (TextView) hostActivity.findViewById(R.id.incident_history_detail);
             txtAux.setText(R.string.incident_no_history);
             // setTextAlignment exists only from API 17.
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 txtAux.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
             }
 

@@ -68,8 +68,7 @@ public class NewTicketFragment extends Fragment {
       final View rootView = inflater
               .inflate(R.layout.public_home_new_ticket, container, false);
 
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences pref = mActivity.getSharedPreferences("profile_info", 0);
+        SharedPreferences pref = mActivity.getSharedPreferences("profile_info", Context.MODE_PRIVATE);
         String cpf = pref.getString("cpf", null);
         String accessToken = pref.getString("access_token",null);
         // Logged-in users are identified by their user id instead of the stored cpf

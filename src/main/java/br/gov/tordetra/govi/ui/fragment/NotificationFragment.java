@@ -386,8 +386,7 @@ public class NotificationFragment extends Fragment {
 
     public SharedPreferences getSettings() {
         if (settings == null) {
-            // Mode 0 is MODE_PRIVATE.
-            settings = hostActivity.getSharedPreferences("profile_info", 0);
+            settings = hostActivity.getSharedPreferences("profile_info", Context.MODE_PRIVATE);
         }
         return settings;
     }

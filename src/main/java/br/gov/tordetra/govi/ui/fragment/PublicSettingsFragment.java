@@ -98,7 +98,7 @@ public class PublicSettingsFragment extends Fragment {
 
                 // API 21 and up use the dialog layout; older versions get a plain title and
                 // message. Both confirm through revoke().
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     builder.setView(R.layout.home_revoke_dialog)
                             .setPositiveButton(R.string.settings_revoke_yes, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
@@ -175,8 +175,8 @@ public class PublicSettingsFragment extends Fragment {
 
     public SharedPreferences getSettings() {
         if (settings == null) {
-            // Same "profile_info" file that NotificationFragment uses; mode 0 is MODE_PRIVATE.
-            settings = mActivity.getSharedPreferences("profile_info", 0);
+            // Same "profile_info" file that NotificationFragment uses.
+            settings = mActivity.getSharedPreferences("profile_info", Context.MODE_PRIVATE);
         }
         return settings;
     }
