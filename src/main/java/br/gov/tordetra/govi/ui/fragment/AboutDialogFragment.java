@@ -76,8 +76,7 @@ public class AboutDialogFragment extends DialogFragment {
 		try {
 			Context context = this.getContext().getApplicationContext();
 			PackageManager manager = context.getPackageManager();
-			PackageInfo info = null;
-			info = manager.getPackageInfo(context.getPackageName(), 0);
+			PackageInfo info = manager.getPackageInfo(context.getPackageName(), 0);
 			versionName = info.versionName;
 		} catch (Exception e) {
 			Log.w(AboutDialogFragment.TAG, "Failed to obtain version name.");

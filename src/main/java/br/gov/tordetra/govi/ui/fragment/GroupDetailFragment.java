@@ -213,8 +213,7 @@ public class GroupDetailFragment extends Fragment{
 						
 						// Local state flips only after the service reports success. A failure
 						// leaves both the icon and the state unchanged.
-						boolean response = !subscription.isSubscribed();
-						subscription.setSubscribed(response);
+						subscription.setSubscribed(!subscription.isSubscribed());
 					}else{
 						ErrorHelper.messageBox(mActivity, erro);
 					}
@@ -277,8 +276,7 @@ public class GroupDetailFragment extends Fragment{
 					button.setImageDrawable(DrawableHelper.getDrawableGovi(getContext(), icon));
 					
 					// As with subscription, the muted flag changes only on success.
-					boolean response = !subscription.isMuted();
-					subscription.setMuted(response);
+					subscription.setMuted(!subscription.isMuted());
 				}else{
 					ErrorHelper.messageBox(mActivity, erro);
 				}  

@@ -96,8 +96,7 @@ public class JanelaMudancaFragment extends Fragment {
       }
     };
 
-    LocalBroadcastManager messengersubcriber = LocalBroadcastManager.getInstance(hostActivity);
-    messengersubcriber.registerReceiver(updateReceiver,new IntentFilter("updateIncidents"));
+    LocalBroadcastManager.getInstance(hostActivity).registerReceiver(updateReceiver,new IntentFilter("updateIncidents"));
     }
 
     @Override
@@ -131,8 +130,7 @@ public class JanelaMudancaFragment extends Fragment {
       fragmentView = rootView;
 
       setHasOptionsMenu(true);
-      List<JanelaMudanca> content = new ArrayList<JanelaMudanca>();
-      setJanelaMudancaRows(content);
+      setJanelaMudancaRows(new ArrayList<JanelaMudanca>());
 
       janelaMudancaListView = (ListView) rootView.findViewById(R.id.list_janela_mudanca);
       janelaMudancaListView.setOnItemClickListener( new AdapterView.OnItemClickListener() {

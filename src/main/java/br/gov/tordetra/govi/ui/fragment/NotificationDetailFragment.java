@@ -72,7 +72,6 @@ public class NotificationDetailFragment extends Fragment {
 		// any running loader survive a rotation instead of being restarted.
 		setRetainInstance(true);
 		Bundle arguments = getArguments();
-		int notiId;
 		Notification _notification;
 		// A placeholder is shown first; onCreateView renders it, and the loader later swaps in the
 		// real notification and rebuilds the views.
@@ -82,8 +81,7 @@ public class NotificationDetailFragment extends Fragment {
 			// notification is reloaded by id; otherwise it is parsed from the push "content"
 			// payload.
 			if (arguments.keySet().contains("from_main_bottom")) {
-				notiId = Integer.parseInt(arguments.get("id").toString());
-				_notification = new Notification(notiId);
+				_notification = new Notification(Integer.parseInt(arguments.get("id").toString()));
 			} else {
 				_notification = NotificationParser.readNotificationDetailJson(arguments.getString("content"));
 				// An id of 0 means the parsed payload carried no usable id, so nothing is stored.
