@@ -173,16 +173,14 @@ public class GroupPersonFragment extends Fragment {
 		List<String> result;
 
 		public AsyncLoader() {
-			GoviGroupService service = getGoviGroupService();
 			// Runs on the thread that creates the task, so cached data is ready for onPreExecute.
-			result = service.getCachedGroupPersons(groupName);
+			result = getGoviGroupService().getCachedGroupPersons(groupName);
 		}
 
 		@Override
 		protected List<String> doInBackground(String... params) {
 			try {
-				GoviGroupService service = getGoviGroupService();
-				result = service.getGroupPersons(groupName);
+				result = getGoviGroupService().getGroupPersons(groupName);
 				Log.d(GroupPersonFragment.TAG, this.hashCode() + " - AsyncTask running in background");
 			} catch (Throwable e) {
 				Log.d(GroupPersonFragment.TAG, "AsyncLoader Error");
