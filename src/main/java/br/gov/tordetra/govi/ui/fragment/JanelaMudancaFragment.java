@@ -96,8 +96,7 @@ public class JanelaMudancaFragment extends Fragment {
       }
     };
 
-    LocalBroadcastManager messengersubcriber = LocalBroadcastManager.getInstance(hostActivity);
-    messengersubcriber.registerReceiver(updateReceiver,new IntentFilter("updateIncidents"));
+    LocalBroadcastManager.getInstance(hostActivity).registerReceiver(updateReceiver,new IntentFilter("updateIncidents"));
     }
 
     @Override
@@ -131,15 +130,14 @@ public class JanelaMudancaFragment extends Fragment {
       fragmentView = rootView;
 
       setHasOptionsMenu(true);
-      List<JanelaMudanca> content = new ArrayList<JanelaMudanca>();
-      setJanelaMudancaRows(content);
+      setJanelaMudancaRows(new ArrayList<JanelaMudanca>());
 
       janelaMudancaListView = (ListView) rootView.findViewById(R.id.list_janela_mudanca);
       janelaMudancaListView.setOnItemClickListener( new AdapterView.OnItemClickListener() {
         public void onItemClick(AdapterView<?> a, View v, int i, long id) {
           // The position indexes janelaMudancaRows. That is the list last handed to the adapter in
           // createJanelaMudancaRows, so the position matches the row shown.
-          final JanelaMudanca selection = (JanelaMudanca) getJanelaMudancaRows().get(i);
+          final JanelaMudanca selection = getJanelaMudancaRows().get(i);
           Intent intent = new Intent(v.getContext(), JanelaMudancaDetailActivity.class);
           intent.putExtra("id", selection.getId());
           intent.putExtra("descricao", selection.getDescricao());

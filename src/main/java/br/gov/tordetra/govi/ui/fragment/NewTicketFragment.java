@@ -68,8 +68,7 @@ public class NewTicketFragment extends Fragment {
       final View rootView = inflater
               .inflate(R.layout.public_home_new_ticket, container, false);
 
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences pref = mActivity.getSharedPreferences("profile_info", 0);
+        SharedPreferences pref = mActivity.getSharedPreferences("profile_info", Context.MODE_PRIVATE);
         String cpf = pref.getString("cpf", null);
         String accessToken = pref.getString("access_token",null);
         // Logged-in users are identified by their user id instead of the stored cpf
@@ -83,7 +82,7 @@ public class NewTicketFragment extends Fragment {
         // The content must be a JSON object whose "ticketDetails" member is itself an object. If
         // no identifier is stored, cpf is written there as JSON null.
         final JsonObject jsonObject = (JsonObject) parser.parse(content);
-        JsonObject jsonTicketDetails = (JsonObject) jsonObject.get("ticketDetails").getAsJsonObject();
+        JsonObject jsonTicketDetails = jsonObject.get("ticketDetails").getAsJsonObject();
         jsonTicketDetails.addProperty("cpf", cpf);
         // jsonTicketDetails is the same object already changed above. Removing and re-adding it
         // only moves it to the end of the serialized object.
