@@ -1,6 +1,6 @@
 /*
  * Part of the stand-in for the Govi REST server (stubs/, test use only; see README): the notices
- * ("informes") of E14-E16, behind the JWT session. The list, the newer-than list and the detail
+ * ("informes"), behind the JWT session. The list, the newer-than list and the detail
  * are computed from the "informes" records of the data file; a notice counts as read ("lida") for
  * the users whose CPF its "lidaPor" holds, and fetching its detail marks it read for the caller.
  */
@@ -43,7 +43,7 @@ class NotificationArea implements GoviStubServer.Area {
         return true;
     }
 
-    /** E14, or E15 when "atualizado_apos" is given: the notices changed after that time. */
+    /** The notices, or when "atualizado_apos" is given those changed after that time. */
     private void list(GoviStubServer.Call call, GoviStubServer.Session session) throws IOException {
         String after = call.query.get("atualizado_apos");
         List<Object> informes = new ArrayList<>();
@@ -57,7 +57,7 @@ class NotificationArea implements GoviStubServer.Area {
         call.respond(200, answer);
     }
 
-    /** E16: the notice with its message and groups; it is read for the caller from now on. */
+    /** The notice with its message and groups; it is read for the caller from now on. */
     private void detail(GoviStubServer.Call call, GoviStubServer.Session session, String id) throws IOException {
         Map<String, Object> record = stub.find("informes", "id", id);
         if (record == null) {
