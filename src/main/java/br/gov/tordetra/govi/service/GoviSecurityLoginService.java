@@ -208,11 +208,11 @@ public class GoviSecurityLoginService extends GoviSecurityService {
         String nameUser = usuarioObj.get("nome").getAsString();
         // Stored keys differ from JSON keys: id_usuario is kept as "userid" and cpf as
         // "countryid". Readers must use the stored keys.
-        String cpfUser = usuarioObj.get("id_usuario").getAsString();
+        String userId = usuarioObj.get("id_usuario").getAsString();
         String countryId = usuarioObj.get("cpf").getAsString();
 
         editor.putString("userDisplayName", nameUser);
-        editor.putString("userid", cpfUser);
+        editor.putString("userid", userId);
         editor.putString("countryid", countryId);
 
         final String VERSION = "v1";
