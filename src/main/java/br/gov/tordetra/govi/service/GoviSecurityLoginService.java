@@ -215,8 +215,7 @@ public class GoviSecurityLoginService extends GoviSecurityService {
         editor.putString("userid", userId);
         editor.putString("countryid", countryId);
 
-        final String VERSION = "v1";
-        editor.putString("version", VERSION);
+        editor.putString("version", "v1");
 
         editor.apply();
     }
