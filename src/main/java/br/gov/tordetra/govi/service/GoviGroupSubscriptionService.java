@@ -232,30 +232,30 @@ public class GoviGroupSubscriptionService extends GoviService {
     }
 
     /**
-     * With option true, every returned group is marked subscribed and stored. With option false,
+     * With subscribed true, every returned group is marked subscribed and stored. With it false,
      * groups already subscribed locally are skipped, so the available list never repeats them.
      * This relies on the subscribed cache being current. The returned list holds only the groups
      * that were stored.
      */
     private List<GroupSubscription> insertGroupSubscriptionList(
-            HttpsURLConnection urlConnection, boolean option) throws IOException {
+            HttpsURLConnection urlConnection, boolean subscribed) throws IOException {
         List<GroupSubscription> groupSubscriptions = new ArrayList<>();
         List<GroupSubscription> groupSubscriptionsResponse =
                 GroupSubscriptionParser.readGroupSubscriptions(urlConnection);
         // The cache is cleared only once the answer has been read, so a failed read keeps it.
-        if (option) {
+        if (subscribed) {
             getDb().clearGroupSubscriptionSubscribed();
         } else {
             getDb().clearGroupSubscriptionAvailable();
         }
 
         for (GroupSubscription groupSubscription : groupSubscriptionsResponse) {
-            if (option) {
-                groupSubscription.setSubscribed(option);
+            if (subscribed) {
+                groupSubscription.setSubscribed(subscribed);
                 getDb().insertGroupSubscription(groupSubscription);
                 groupSubscriptions.add(groupSubscription);
             } else if (!getDb().isGroupSubscriptionSubscribed(groupSubscription.getGroup())) {
-                groupSubscription.setSubscribed(option);
+                groupSubscription.setSubscribed(subscribed);
                 getDb().insertGroupSubscription(groupSubscription);
                 groupSubscriptions.add(groupSubscription);
             }
