@@ -34,7 +34,7 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler{
         exception.printStackTrace(printWriter);
         String stacktrace = result.toString();
 
-        String carrier = Build.BRAND;
+        String brand = Build.BRAND;
         String device_code = Build.DEVICE;
         String device_model = Build.MODEL;
         String device_model_code = Build.ID;
@@ -50,7 +50,7 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler{
         errorReport.append(stacktrace);
         errorReport.append(LINE_SEPARATOR + "************ DEVICE INFORMATION ***********" + LINE_SEPARATOR);
         errorReport.append("Brand: ");
-        errorReport.append(carrier);
+        errorReport.append(brand);
         errorReport.append(LINE_SEPARATOR);
         errorReport.append("Device: ");
         errorReport.append(device_code);
