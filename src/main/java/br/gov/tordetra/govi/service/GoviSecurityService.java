@@ -71,11 +71,11 @@ public class GoviSecurityService extends GoviService {
             Log.d(TAG, "Json refresh token request sent");
             // On 200 only access_token is replaced; the stored refresh_token is kept for the next
             // refresh.
-            if (statusCode == 200) {
+            if (statusCode == HttpsURLConnection.HTTP_OK) {
                 /* Get the response from the API using the input stream */
                 saveNewToken();
                 return true;
-            } else if (statusCode == 401) {
+            } else if (statusCode == HttpsURLConnection.HTTP_UNAUTHORIZED) {
                 /* The refresh_token is invalid and we should not use it again */
                 Log.d(TAG, "Invalid user, removing stored data");
                 // Clears the settings and the database, so later calls have no tokens and fall
@@ -123,9 +123,9 @@ public class GoviSecurityService extends GoviService {
             urlConnection.connect();
             /* Status code */
             statusCode = urlConnection.getResponseCode();
-            if (statusCode == 204) {
+            if (statusCode == HttpsURLConnection.HTTP_NO_CONTENT) {
                 return true;
-            } else if (statusCode == 401) {
+            } else if (statusCode == HttpsURLConnection.HTTP_UNAUTHORIZED) {
                 // If there's a unauthorized error, we need to renew the access_token and retry
                 if (!retrying && refreshToken()) {
                     // If refresh is done and worked, we retry, once

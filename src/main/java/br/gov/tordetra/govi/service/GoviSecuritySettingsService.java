@@ -47,11 +47,11 @@ public class GoviSecuritySettingsService extends GoviSecurityService {
                 printUrlConnectionError(TAG, urlConnection.getErrorStream());
 
             }
-            if (statusCode == 204) {
+            if (statusCode == HttpsURLConnection.HTTP_NO_CONTENT) {
                 /* Remove stored data */
                 removeStoredData();
                 return true;
-            } else if (statusCode == 401) {
+            } else if (statusCode == HttpsURLConnection.HTTP_UNAUTHORIZED) {
                 // If there's a unauthorized error, we need to renew the access_token and retry
                 if(!retrying && refreshToken()) {
                     // If refresh is done and worked, we retry, once
@@ -62,7 +62,7 @@ public class GoviSecuritySettingsService extends GoviSecurityService {
                         retrying = false;
                     }
                 }
-            } else if (statusCode == 403) {
+            } else if (statusCode == HttpsURLConnection.HTTP_FORBIDDEN) {
                 // This is caught by the handler below, so callers get false rather than the
                 // exception.
                 throw new GoviAPIExceptionUnauthorized("Sem autorização de acesso.");
@@ -107,12 +107,12 @@ public class GoviSecuritySettingsService extends GoviSecurityService {
             if (urlConnection.getErrorStream() != null) {
                 printUrlConnectionError(TAG, urlConnection.getErrorStream());
             }
-            if (statusCode == 204) {
+            if (statusCode == HttpsURLConnection.HTTP_NO_CONTENT) {
                 Log.d(TAG, "Push notification set to " + pushAllowed);
                 result = true;
                 editor.putBoolean("allowed_push", pushAllowed);
                 editor.apply();
-            } else if (statusCode == 401) {
+            } else if (statusCode == HttpsURLConnection.HTTP_UNAUTHORIZED) {
                 // If there's a unauthorized error, we need to renew the access_token and retry
                 if(!retrying && refreshToken()) {
                     // If refresh is done and worked, we retry, once
@@ -123,7 +123,7 @@ public class GoviSecuritySettingsService extends GoviSecurityService {
                         retrying = false;
                     }
                 }
-            } else if (statusCode == 403) {
+            } else if (statusCode == HttpsURLConnection.HTTP_FORBIDDEN) {
                 throw new GoviAPIExceptionUnauthorized("Sem autorização de acesso.");
             }
         } catch (Exception e) {

@@ -52,7 +52,7 @@ public class GoviSecurityUserService extends GoviSecurityService {
             if (urlConnection.getErrorStream() != null) {
                 printUrlConnectionError(TAG, urlConnection.getErrorStream());
             }
-            if (statusCode == 200) {
+            if (statusCode == HttpsURLConnection.HTTP_OK) {
                 userProfile = readUserProfile(urlConnection);
                 // Only this status stores a public user in the settings.
                 if(userProfile.equals("SEM_ACESSO_SCCD")){
@@ -102,9 +102,9 @@ public class GoviSecurityUserService extends GoviSecurityService {
             jsonString = jsonObject.toString();
             sendJsonString(urlConnection, jsonString);
             statusCode = urlConnection.getResponseCode();
-            if (statusCode == 200) {
+            if (statusCode == HttpsURLConnection.HTTP_OK) {
                 publicUser.save(getSettings());
-            }else if (statusCode == 500) {
+            }else if (statusCode == HttpsURLConnection.HTTP_INTERNAL_ERROR) {
                 String errorMessage = "";
                 // A 500 without an error body, or without "message", ends in the generic login
                 // message from the outer catch.

@@ -113,7 +113,7 @@ public class GoviTicketService extends GoviService {
             urlConnection.connect();
 
             statusCode = urlConnection.getResponseCode();
-            if (statusCode != 200) {
+            if (statusCode != HttpsURLConnection.HTTP_OK) {
                 String body = getErrorStream(urlConnection, "");
                 String message = TicketParser.readNewTicketMessage(new ByteArrayInputStream(body.getBytes("UTF-8")));
                 // Falls back to the raw body only when the parser gave an empty message.
@@ -173,7 +173,7 @@ public class GoviTicketService extends GoviService {
                 if (urlConnection.getErrorStream() != null) {
                     printUrlConnectionError(TAG, urlConnection.getErrorStream());
                 }
-                if (statusCode != 200) {
+                if (statusCode != HttpsURLConnection.HTTP_OK) {
                     // Caught just below and only logged.
                     throw new GoviAPIException("Status code: " + statusCode);
                 } else {
