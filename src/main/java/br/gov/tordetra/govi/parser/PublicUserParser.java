@@ -53,11 +53,11 @@ public abstract class PublicUserParser extends Parser{
 
             if(!body.isEmpty()) {
                 // The payload is the second dot-separated segment of the token, Base64url-encoded
-                String pcsBase64 = body.split("\\.")[1];
+                String payloadBase64 = body.split("\\.")[1];
                 // A body with no dot makes the index 1 split above throw. Decode or parse failures
                 // are rethrown unchanged.
                 try {
-                    byte[] decodeb64 = Base64.decode(pcsBase64.getBytes("UTF-8"), Base64.URL_SAFE);
+                    byte[] decodeb64 = Base64.decode(payloadBase64.getBytes("UTF-8"), Base64.URL_SAFE);
                     // The decoded bytes are turned into text with the platform default charset.
                     String json = new String(decodeb64);
                     jsonUser = (JsonObject) parser.parse(json);
