@@ -68,12 +68,12 @@ public abstract class IncidentParser extends Parser {
         Set<Group> lista = new HashSet<Group>();
 
         for (JsonElement grupo : jsonGroups) {
-            JsonObject jsonGroupSubscription = grupo.getAsJsonObject();
+            JsonObject jsonGroup = grupo.getAsJsonObject();
             Group group = new Group();
 
             // Every group entry must be an object with a non-null "nome". A missing key throws
             // NullPointerException, and JSON null throws from getAsString.
-            group.setName(jsonGroupSubscription.get("nome").getAsString());
+            group.setName(jsonGroup.get("nome").getAsString());
             lista.add(group);
         }
 

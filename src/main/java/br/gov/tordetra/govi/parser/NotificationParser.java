@@ -118,12 +118,12 @@ public abstract class NotificationParser extends Parser {
         Set<Group> lista= new HashSet<Group>();
 
         for(JsonElement grupo : jsonGroups){
-            JsonObject jsonGroupSubscription = grupo.getAsJsonObject();
+            JsonObject jsonGroup = grupo.getAsJsonObject();
             Group group = new Group();
 
             // Each group needs a non-null "nome". Without it this throws and no Notification is
             // returned.
-            group.setName(jsonGroupSubscription.get("nome").getAsString());
+            group.setName(jsonGroup.get("nome").getAsString());
             lista.add(group);
         }
 
