@@ -169,7 +169,7 @@ public class PublicSettingsFragment extends Fragment {
             }
 
             default:
-                return super.onContextItemSelected(item);
+                return super.onOptionsItemSelected(item);
         }
     }
 
