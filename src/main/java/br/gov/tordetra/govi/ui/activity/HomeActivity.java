@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -83,7 +84,7 @@ public class HomeActivity extends AppCompatActivity {
         drawerLayout = (DrawerLayout) findViewById(R.id.container);
 
         mToolbar = (Toolbar)findViewById(R.id.main_toolbar);
-        mToolbar.setTitleTextColor(0xFFFFFFFF);
+        mToolbar.setTitleTextColor(Color.WHITE);
         mToolbar.setNavigationIcon(R.drawable.ic_menu_white_24dp);
 
         Drawable drawableMoreVert = DrawableHelper.getDrawableGovi(getApplicationContext(), R.drawable.ic_more_vert_white_24dp);
