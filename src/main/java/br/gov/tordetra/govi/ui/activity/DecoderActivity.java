@@ -59,7 +59,7 @@ public class DecoderActivity extends AppCompatActivity implements ActivityCompat
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, MY_PERMISSION_REQUEST_CAMERA);
         }
 
-        settings = getSharedPreferences("profile_info", 0);
+        settings = getSharedPreferences("profile_info", MODE_PRIVATE);
     }
 
     @Override
@@ -187,7 +187,7 @@ public class DecoderActivity extends AppCompatActivity implements ActivityCompat
             case "public_ticket":
                 finish();
 
-                String accessToken = getSharedPreferences("profile_info", 0).getString("access_token", null);
+                String accessToken = getSharedPreferences("profile_info", MODE_PRIVATE).getString("access_token", null);
                 if (accessToken != null) {
                     Intent homeActivityIntent = new Intent(getApplicationContext(), HomeActivity.class);
                     homeActivityIntent.putExtra("content",text);

@@ -103,7 +103,7 @@ public class HomeActivity extends AppCompatActivity {
         navigationView.setCheckedItem(R.id.navigation_notifications);
 
         View headerLayout = navigationView.getHeaderView(0);
-        String userDisplayName = getSharedPreferences("profile_info", 0).getString("userDisplayName", null);
+        String userDisplayName = getSharedPreferences("profile_info", MODE_PRIVATE).getString("userDisplayName", null);
 
         TextView greetings = (TextView) headerLayout.findViewById(R.id.nav_header_greetings);
         greetings.setText(userDisplayName);

@@ -56,7 +56,7 @@ public class LoginActivity extends AppCompatActivity {
         }
 
         // Intancia o sistema de cache para verificar login do usuario
-        SharedPreferences preferences = getSharedPreferences("profile_info", 0);
+        SharedPreferences preferences = getSharedPreferences("profile_info", MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
 
         // Verifica se é necessário realizar update da API

@@ -170,8 +170,8 @@ public class GroupSubscriptionSubscribedAdapter extends BaseAdapter {
 			}
 		});
 
-        // Mode 0 is MODE_PRIVATE. A missing "allowed_push" key counts as push allowed.
-        SharedPreferences sharedPreferences = context.getSharedPreferences("profile_info", 0);
+        // A missing "allowed_push" key counts as push allowed.
+        SharedPreferences sharedPreferences = context.getSharedPreferences("profile_info", Context.MODE_PRIVATE);
         // Read on every bind and captured by the listener below, so a click follows the setting as
         // it was when the row was bound.
         final boolean allowedPush = sharedPreferences.getBoolean("allowed_push", true);
