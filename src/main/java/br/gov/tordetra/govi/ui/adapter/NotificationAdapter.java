@@ -79,7 +79,7 @@ public class NotificationAdapter extends BaseAdapter {
             Log.d(TAG, "convertView != null");
         }
 
-        Notification notification = (Notification) this.notifications.get(position);
+        Notification notification = this.notifications.get(position);
 
         viewContainerCell.arrow.setBackground(DrawableHelper.getDrawableGovi(context, R.drawable.ic_keyboard_arrow_right_black_24dp));
         viewContainerCell.subject.setText(notification.getSubject());
