@@ -268,9 +268,9 @@ public class LoginCPFRegisterUserActivity extends AppCompatActivity {
 
             if (error == null || error.isEmpty()) {
                 // no error
-                Intent sendIncidentActivity = new Intent(getApplicationContext(), PublicHomeActivity.class);
-                sendIncidentActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                startActivity(sendIncidentActivity);
+                Intent publicHomeActivityIntent = new Intent(getApplicationContext(), PublicHomeActivity.class);
+                publicHomeActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                startActivity(publicHomeActivityIntent);
                 finish();
             } else {
                 hideKeyboard();
@@ -295,7 +295,7 @@ public class LoginCPFRegisterUserActivity extends AppCompatActivity {
         }
 
         @Override
-        protected String doInBackground(String... f_url) {
+        protected String doInBackground(String... params) {
 
             // Reset first so that a successful call returns "".
             this.error = "";

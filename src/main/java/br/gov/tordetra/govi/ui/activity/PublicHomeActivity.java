@@ -90,8 +90,8 @@ public class PublicHomeActivity extends AppCompatActivity {
         navigationView.setNavigationItemSelectedListener(mOnNavigationItemSelectedListener);
         navigationView.setCheckedItem(R.id.navigation_tickets);
 
-        View header0 = navigationView.getHeaderView(0);
-        TextView navHeaderGreetingsTextView = (TextView) header0.findViewById(R.id.nav_header_greetings);
+        View headerLayout = navigationView.getHeaderView(0);
+        TextView navHeaderGreetingsTextView = (TextView) headerLayout.findViewById(R.id.nav_header_greetings);
 
         // If "userDisplayName" was never saved in "profile_info", the greeting is set to null and
         // shows nothing.
